@@ -23,7 +23,7 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.overlayutil.OverlayManager;
 import com.taltanix.daijia.consumer.tcyjclient.R;
 import com.taltanix.daijia.consumer.tcyjclient.data.ServicePersonnel;
-import com.taltanix.daijia.consumer.tcyjclient.imghelper.Utils;
+import com.taltanix.daijia.consumer.tcyjclient.utils.Utils;
 import com.taltanix.daijia.consumer.tcyjclient.utils.BitmapCache;
 import com.taltanix.daijia.consumer.tcyjclient.utils.StringUtils;
 

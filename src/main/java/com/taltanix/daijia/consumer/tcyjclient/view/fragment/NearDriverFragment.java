@@ -62,7 +62,7 @@ import com.taltanix.daijia.consumer.tcyjclient.connector.HttpSender;
 import com.taltanix.daijia.consumer.tcyjclient.data.AppTelsInfo;
 import com.taltanix.daijia.consumer.tcyjclient.data.Driver;
 import com.taltanix.daijia.consumer.tcyjclient.db.AppTelsInfoENtityManager;
-import com.taltanix.daijia.consumer.tcyjclient.imghelper.Utils;
+import com.taltanix.daijia.consumer.tcyjclient.utils.Utils;
 import com.taltanix.daijia.consumer.tcyjclient.maker.DriverOverlay;
 import com.taltanix.daijia.consumer.tcyjclient.params.ApiResult;
 import com.taltanix.daijia.consumer.tcyjclient.utils.ApiAdapterFactory;

@@ -1,0 +1,24 @@
+package com.taltanix.daijia.consumer.tcyjclient.view.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.taltanix.daijia.consumer.tcyjclient.R;
+import com.taltanix.daijia.consumer.tcyjclient.adapter.AppManager;
+
+/**
+ * 我的账户: its layout with a title and the back control.
+ */
+public class MyAccountActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_account);
+        AppManager.getAppManager().addActivity(this);
+    }
+
+    public void backAction(View view) {
+        finish();
+    }
+}

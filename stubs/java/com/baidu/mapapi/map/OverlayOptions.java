@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK's OverlayOptions (not served by any registry): base type of what
+// BaiduMap.addOverlay accepts.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+    OverlayOptions() {
+    }
+}
