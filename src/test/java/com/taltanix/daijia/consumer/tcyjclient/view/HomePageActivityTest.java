@@ -1,9 +1,23 @@
 package com.taltanix.daijia.consumer.tcyjclient.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.taltanix.daijia.consumer.tcyjclient.AppTestSupport;
+import com.taltanix.daijia.consumer.tcyjclient.R;
+import com.taltanix.daijia.consumer.tcyjclient.data.Member;
+import com.taltanix.daijia.consumer.tcyjclient.db.MemberEntityMananger;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.HomePageActivity;
+import com.taltanix.daijia.consumer.tcyjclient.view.activity.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,10 +26,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest extends AppTestSupport {
+
+    private static int dotResource(ViewGroup dots, int i) {
+        return shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void adsFromTheBackendFillThePagerWithOneDotEachAndOpenTheirPage() throws Exception {
+        final HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        final ViewPager pager = (ViewPager) home.findViewById(R.id.new_home_page_adv);
+        final ViewGroup dots = (ViewGroup) home.findViewById(R.id.new_home_page_dll);
+        waitFor(() -> pager.getAdapter().getCount() == 3 && dots.getChildCount() == 3 && pager.getChildCount() > 0);
+        assertEquals(R.drawable.new_home_page_white, dotResource(dots, 0));
+        assertEquals(R.drawable.new_home_page_drak, dotResource(dots, 1));
+
+        pager.setCurrentItem(1);
+        assertEquals(R.drawable.new_home_page_drak, dotResource(dots, 0));
+        assertEquals(R.drawable.new_home_page_white, dotResource(dots, 1));
+
+        pager.getChildAt(0).performClick();
+        Intent web = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").startsWith("http://127.0.0.1/ad/"));
+    }
 
     @Test
     public void withNoServerTheWatchdogToastsAfterFiveSeconds() throws Exception {
@@ -24,5 +59,26 @@ public class HomePageActivityTest extends AppTestSupport {
         Thread.sleep(5500);
         ShadowLooper.idleMainLooper();
         assertEquals("数据加载失败,请检查网络连接", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFirstBackPressOnlyAsksForASecond() {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void theAvatarShowsTheStoredMembersPhotoCroppedRound() throws Exception {
+        Member member = new Member();
+        member.memberID = MEMBER_ID;
+        member.memberHead = server.baseUrl() + "/image/member_1001.png";
+        new MemberEntityMananger(context()).create(member);
+        loggedIn();
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        final ImageView avatar = (ImageView) home.findViewById(R.id.Hpersonal);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 90);
     }
 }
