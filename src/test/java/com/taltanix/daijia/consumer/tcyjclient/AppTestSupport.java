@@ -13,10 +13,19 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.taltanix.daijia.consumer.tcyjclient.connector.HttpSender;
+import com.taltanix.daijia.consumer.tcyjclient.utils.SecurityUtils;
+
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +75,35 @@ public abstract class AppTestSupport {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** Posts a call signed as the screens sign it (name, value, ...) and returns the answer. */
+    protected static JSONObject post(String call, String... fields) throws Exception {
+        List<NameValuePair> params = new LinkedList<NameValuePair>();
+        for (int i = 0; i < fields.length; i += 2) {
+            params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+        }
+        params.add(new BasicNameValuePair("appKey", "YOUR_APP_KEY"));
+        params.add(new BasicNameValuePair("timestamp", String.valueOf(System.currentTimeMillis())));
+        params.add(new BasicNameValuePair("token", SecurityUtils.getToken(params)));
+        final String[] answer = new String[1];
+        HttpSender.me().httpPost(HttpSender.getTargetV3URL(call), params, new HttpSender.HttpCallback() {
+            @Override
+            public void onResponse(HttpResponse response) {
+                try {
+                    answer[0] = EntityUtils.toString(response.getEntity(), "UTF-8");
+                } catch (Exception e) {
+                    answer[0] = e.toString();
+                }
+            }
+
+            @Override
+            public void onExcepiont(Exception ex) {
+                answer[0] = ex.toString();
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return new JSONObject(answer[0]);
     }
 
     protected static void waitForToast(final String text) throws Exception {

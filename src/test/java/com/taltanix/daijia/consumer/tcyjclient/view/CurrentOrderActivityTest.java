@@ -7,20 +7,12 @@ import android.widget.ListView;
 
 import com.taltanix.daijia.consumer.tcyjclient.AppTestSupport;
 import com.taltanix.daijia.consumer.tcyjclient.R;
-import com.taltanix.daijia.consumer.tcyjclient.connector.HttpSender;
 import com.taltanix.daijia.consumer.tcyjclient.data.CurrentOrder;
 import com.taltanix.daijia.consumer.tcyjclient.db.CurrentOrderEntityManager;
-import com.taltanix.daijia.consumer.tcyjclient.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.CurrentOrderActivity;
 
-import java.util.LinkedList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,31 +35,8 @@ public class CurrentOrderActivityTest extends AppTestSupport {
 
     /** Posts a one-key order (no driver) for the member as the app does; returns its number. */
     private static String orderWithoutDriver() throws Exception {
-        List<NameValuePair> params = new LinkedList<NameValuePair>();
-        params.add(new BasicNameValuePair("phone", PHONE));
-        params.add(new BasicNameValuePair("longitude", "120.1551"));
-        params.add(new BasicNameValuePair("latitude", "30.2741"));
-        params.add(new BasicNameValuePair("appKey", "YOUR_APP_KEY"));
-        params.add(new BasicNameValuePair("timestamp", String.valueOf(System.currentTimeMillis())));
-        params.add(new BasicNameValuePair("token", SecurityUtils.getToken(params)));
-        final String[] answer = new String[1];
-        HttpSender.me().httpPost(HttpSender.getTargetV3URL("customerOrder"), params, new HttpSender.HttpCallback() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                try {
-                    answer[0] = EntityUtils.toString(response.getEntity(), "UTF-8");
-                } catch (Exception e) {
-                    answer[0] = e.toString();
-                }
-            }
-
-            @Override
-            public void onExcepiont(Exception ex) {
-                answer[0] = ex.toString();
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return new JSONObject(answer[0]).getJSONObject("data").getString("orderNumber");
+        return post("customerOrder", "phone", PHONE, "longitude", "120.1551", "latitude", "30.2741")
+                .getJSONObject("data").getString("orderNumber");
     }
 
     @Test

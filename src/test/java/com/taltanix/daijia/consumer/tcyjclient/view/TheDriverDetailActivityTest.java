@@ -15,20 +15,13 @@ import android.widget.ListView;
 
 import com.taltanix.daijia.consumer.tcyjclient.AppTestSupport;
 import com.taltanix.daijia.consumer.tcyjclient.R;
-import com.taltanix.daijia.consumer.tcyjclient.connector.HttpSender;
 import com.taltanix.daijia.consumer.tcyjclient.data.Driver;
-import com.taltanix.daijia.consumer.tcyjclient.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.CurrentOrderActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.ImageShowerActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.TheDriverDetailActivity;
 
 import java.time.Duration;
-import java.util.LinkedList;
-import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -163,31 +156,7 @@ public class TheDriverDetailActivityTest extends AppTestSupport {
 
     /** Rates an order as the evaluation screen does. */
     private void rate(long orderID, String star, String words) throws Exception {
-        List<NameValuePair> params = new LinkedList<NameValuePair>();
-        params.add(new BasicNameValuePair("phone", PHONE));
-        params.add(new BasicNameValuePair("orderID", String.valueOf(orderID)));
-        params.add(new BasicNameValuePair("starLevel", star));
-        params.add(new BasicNameValuePair("content", words));
-        params.add(new BasicNameValuePair("appKey", "YOUR_APP_KEY"));
-        params.add(new BasicNameValuePair("timestamp", String.valueOf(System.currentTimeMillis())));
-        params.add(new BasicNameValuePair("token", SecurityUtils.getToken(params)));
-        final String[] answer = new String[1];
-        HttpSender.me().httpPost(HttpSender.getTargetV3URL("rateOrder"), params, new HttpSender.HttpCallback() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                try {
-                    answer[0] = org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
-                } catch (Exception e) {
-                    answer[0] = e.toString();
-                }
-            }
-
-            @Override
-            public void onExcepiont(Exception ex) {
-                answer[0] = ex.toString();
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0], answer[0].contains("\"code\":0"));
+        assertEquals(0, post("rateOrder", "phone", PHONE, "orderID", String.valueOf(orderID), "starLevel", star,
+                "content", words).getInt("code"));
     }
 }
