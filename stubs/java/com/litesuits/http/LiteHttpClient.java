@@ -8,13 +8,7 @@ import com.litesuits.http.request.content.HttpBody;
 import com.litesuits.http.request.param.HttpMethod;
 import com.litesuits.http.response.Response;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -23,22 +17,19 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
  * Sends requests with one Apache HttpClient shared by the whole process, so that the app making a
  * new client for every page load does not leave connection pools behind.
  *
- * The client is not built with HttpClients.createDefault(): that touches
- * SSLConnectionSocketFactory, whose static setup fails with NoSuchFieldError when the old
- * org.apache.http.conn.ssl classes of the Android framework jar are found first. https goes
- * through the JDK's TLS socket factory instead, with the JDK checking the host name.
+ * The client speaks plain http only and is not built with HttpClients.createDefault(): that
+ * touches SSLConnectionSocketFactory, whose static setup fails with NoSuchFieldError when the old
+ * org.apache.http.conn.ssl classes of the Android framework jar are found first.
  */
 public class LiteHttpClient {
 
@@ -61,7 +52,6 @@ public class LiteHttpClient {
         if (sharedClient == null) {
             Registry<ConnectionSocketFactory> sockets = RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.getSocketFactory())
-                    .register("https", new JdkTlsSocketFactory())
                     .build();
             RequestConfig config = RequestConfig.custom()
                     .setConnectTimeout(TIMEOUT_MS)
@@ -106,38 +96,5 @@ public class LiteHttpClient {
             return post;
         }
         return new HttpGet(request.getUrl());
-    }
-
-    /** https sockets from the JDK's default SSLSocketFactory, with host name checking on. */
-    private static final class JdkTlsSocketFactory implements LayeredConnectionSocketFactory {
-
-        @Override
-        public Socket createSocket(HttpContext context) {
-            return new Socket();
-        }
-
-        @Override
-        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host,
-                InetSocketAddress remoteAddress, InetSocketAddress localAddress,
-                HttpContext context) throws IOException {
-            Socket plain = socket != null ? socket : createSocket(context);
-            if (localAddress != null) {
-                plain.bind(localAddress);
-            }
-            plain.connect(remoteAddress, connectTimeout);
-            return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
-        }
-
-        @Override
-        public Socket createLayeredSocket(Socket socket, String target, int port,
-                HttpContext context) throws IOException {
-            SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                    .createSocket(socket, target, port, true);
-            SSLParameters params = tls.getSSLParameters();
-            params.setEndpointIdentificationAlgorithm("HTTPS");
-            tls.setSSLParameters(params);
-            tls.startHandshake();
-            return tls;
-        }
     }
 }

@@ -3,7 +3,7 @@ package com.litesuits.http.data;
 
 import com.google.gson.Gson;
 
-/** Converts between JSON text and objects with one shared Gson instance. */
+/** Converts JSON text to objects with one shared Gson instance. */
 public final class Json {
 
     private static final Json INSTANCE = new Json();
@@ -24,10 +24,5 @@ public final class Json {
      */
     public <T> T toObject(String json, Class<T> claxx) {
         return gson.fromJson(json, claxx);
-    }
-
-    /** Writes obj as JSON. null becomes "null". */
-    public String toJson(Object obj) {
-        return gson.toJson(obj);
     }
 }
