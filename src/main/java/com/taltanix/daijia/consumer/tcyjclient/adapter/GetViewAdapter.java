@@ -15,13 +15,15 @@ import com.taltanix.daijia.consumer.tcyjclient.utils.StringUtils;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.LoginActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.TheDriverDetailActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.droidparts.net.image.ImageFetcher;
 
 /**
  * The cards of the free drivers near a tapped marker, one page each. A card tap opens the
- * driver's detail when logged in, else the login screen, as the list rows do.
+ * driver's detail when logged in, else the login screen, as the list rows do. The adapter keeps
+ * its own copy of the drivers, so the caller may refill its list while the cards are shown.
  */
 public class GetViewAdapter extends PagerAdapter {
 
@@ -32,7 +34,7 @@ public class GetViewAdapter extends PagerAdapter {
 
     public GetViewAdapter(Context context, List<Driver> drivers, String orderType) {
         this.context = context;
-        this.drivers = drivers;
+        this.drivers = new ArrayList<Driver>(drivers);
         this.orderType = orderType;
         this.imageFetcher = new ImageFetcher(context);
     }

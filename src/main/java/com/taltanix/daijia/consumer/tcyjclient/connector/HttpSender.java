@@ -21,7 +21,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
  * Posts form fields to the backend off the main thread and hands the answer to a callback on the
- * main thread. The backend's base address is the system property "daijia.server", by default this
+ * main thread; a failure is handed on on the worker thread. The backend's base address is the system property "daijia.server", by default this
  * machine.
  */
 public class HttpSender {
@@ -81,13 +81,8 @@ public class HttpSender {
                             callback.onResponse(response);
                         }
                     });
-                } catch (final Exception e) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onExcepiont(e);
-                        }
-                    });
+                } catch (Exception e) {
+                    callback.onExcepiont(e);
                 }
             }
         });

@@ -8,18 +8,13 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 /**
- * A ViewPager that turns to the next page every interval. At the last page the border mode
- * decides: SLIDE_BORDER_MODE_CYCLE goes back to the first page, SLIDE_BORDER_MODE_TO_PARENT and
- * SLIDE_BORDER_MODE_NONE stop there.
+ * A ViewPager that turns to the next page every interval. From the last page it goes back to the
+ * first, animated only when border animation is on, whatever the border mode.
  */
 public class AutoScrollViewPager extends ViewPager {
 
-    public static final int SLIDE_BORDER_MODE_NONE = 0;
-    public static final int SLIDE_BORDER_MODE_CYCLE = 1;
-    public static final int SLIDE_BORDER_MODE_TO_PARENT = 2;
-
     private long interval = 1500;
-    private int slideBorderMode = SLIDE_BORDER_MODE_NONE;
+    private int slideBorderMode;
     private boolean borderAnimation = true;
     private boolean autoScroll;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -73,7 +68,7 @@ public class AutoScrollViewPager extends ViewPager {
         int next = getCurrentItem() + 1;
         if (next < count) {
             setCurrentItem(next, true);
-        } else if (slideBorderMode == SLIDE_BORDER_MODE_CYCLE) {
+        } else {
             setCurrentItem(0, borderAnimation);
         }
     }

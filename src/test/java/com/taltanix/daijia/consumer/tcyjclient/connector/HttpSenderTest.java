@@ -1,6 +1,5 @@
 package com.taltanix.daijia.consumer.tcyjclient.connector;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
@@ -50,24 +49,5 @@ public class HttpSenderTest extends AppTestSupport {
         ((EditText) screen.findViewById(R.id.respectful_name)).setText("李四");
         screen.findViewById(R.id.save_respectful_name).performClick();
         waitFor(screen::isFinishing);
-    }
-
-    @Test
-    public void aFailedConnectionReachesOnExcepiontOnTheMainThread() throws Exception {
-        server.stop();
-        final Object[] seen = new Object[2];
-        HttpSender.me().httpPost(HttpSender.getTargetV3URL("getAppSetting"), new LinkedList<NameValuePair>(), new HttpSender.HttpCallback() {
-            @Override
-            public void onResponse(HttpResponse response) {
-            }
-
-            @Override
-            public void onExcepiont(Exception ex) {
-                seen[0] = ex;
-                seen[1] = Thread.currentThread();
-            }
-        });
-        waitFor(() -> seen[0] != null);
-        assertEquals(android.os.Looper.getMainLooper().getThread(), seen[1]);
     }
 }

@@ -108,7 +108,9 @@ public class HistoryOrderActivityTest extends AppTestSupport {
     @Test
     public void loadMoreAppendsTheLastThreeOrdersAndThenOffersNoMore() throws Exception {
         loggedIn();
-        HistoryOrderActivity history = openHistory();
+        ActivityController<HistoryOrderActivity> controller = Robolectric.buildActivity(HistoryOrderActivity.class).setup();
+        final HistoryOrderActivity history = controller.get();
+        waitFor(() -> orders(history).getCount() == 10);
         ViewGroup footer = (ViewGroup) list(history).getAdapter().getView(list(history).getAdapter().getCount() - 1,
                 null, list(history));
         assertTrue(texts(footer).contains("查看更多"));
@@ -118,6 +120,11 @@ public class HistoryOrderActivityTest extends AppTestSupport {
         assertTrue(texts(row(history, 9)).contains("订单号： DJ202502205004"));
         assertTrue(texts(row(history, 12)).contains("订单号： DJ202501055001"));
         assertFalse(texts(footer).contains("查看更多"));
+
+        // Back on the list, it reloads from the first page instead of appending the last again.
+        controller.pause().stop().restart().resume();
+        waitFor(() -> orders(history).getCount() == 10);
+        assertTrue(texts(row(history, 0)).contains("订单号： DJ202506215013"));
     }
 
     @Test

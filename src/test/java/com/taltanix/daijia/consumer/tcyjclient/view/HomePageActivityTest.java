@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.taltanix.daijia.consumer.tcyjclient.data.Member;
 import com.taltanix.daijia.consumer.tcyjclient.db.MemberEntityMananger;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.HomePageActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.WebViewActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,11 @@ public class HomePageActivityTest extends AppTestSupport {
         pager.setCurrentItem(1);
         assertEquals(R.drawable.new_home_page_drak, dotResource(dots, 0));
         assertEquals(R.drawable.new_home_page_white, dotResource(dots, 1));
+
+        // Auto-scroll turns every 2 s and goes from the last ad back to the first.
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(0, pager.getCurrentItem());
 
         pager.getChildAt(0).performClick();
         Intent web = shadowOf(home).getNextStartedActivity();

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.baidu.mapapi.map.MapView;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +142,15 @@ public class NearDriverFragmentTest extends AppTestSupport {
         settle(() -> rows(list).size() == 11);
         assertTrue(rows(list).contains(Arrays.asList("王建国", "(HZ0001)", "空闲中", "代驾:326次    驾龄:12    距离:144米")));
         assertTrue(rows(list).contains(Arrays.asList("周海涛", "(HZ0004)", "忙碌中", "代驾:87次    驾龄:5    距离:216米")));
+        // A row reused for 刘永刚 (3 stars) after 赵晓东 (5 stars) lights only three.
+        List<String> names = rows(list).stream().map(row -> row.get(0)).collect(Collectors.toList());
+        int headers = list.getHeaderViewsCount();
+        View reused = list.getAdapter().getView(headers + names.indexOf("刘永刚"),
+                list.getAdapter().getView(headers + names.indexOf("赵晓东"), null, list), list);
+        assertEquals(R.drawable.map_info_bright_star,
+                shadowOf(((ImageView) reused.findViewById(R.id.near_star_03)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.map_info_dark_star,
+                shadowOf(((ImageView) reused.findViewById(R.id.near_star_04)).getDrawable()).getCreatedFromResId());
 
         NearDriverFragment zhuanche = located("我要专车", 5);
         zhuanche.findViewById(R.id.btn_to_list).performClick();
@@ -214,8 +225,6 @@ public class NearDriverFragmentTest extends AppTestSupport {
         String cardName = texts(card).get(0);
         card.performClick();
         assertEquals(cardName, detailDriver(activity, "我要代驾").driverName);
-        map(activity).performClick();
-        assertEquals(View.GONE, activity.findViewById(R.id.areadrivers).getVisibility());
 
         // Zoomed in from 12 to 17, only the tapped driver is near: busy gets the info window, free the detail.
         for (int i = 0; i < 5; i++) {
@@ -223,6 +232,9 @@ public class NearDriverFragmentTest extends AppTestSupport {
         }
         tapMarker(activity, 30.2737, 120.1573);
         assertTrue(texts(map(activity)).contains("周海涛正在忙碌中..."));
+        assertEquals(9, pager.getAdapter().getCount());
+        map(activity).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.areadrivers).getVisibility());
         tapMarker(activity, 30.2752, 120.1559);
         assertEquals("王建国", detailDriver(activity, "我要代驾").driverName);
 

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import backend.BackendServer;
 
 import com.taltanix.daijia.consumer.tcyjclient.AppTestSupport;
 import com.taltanix.daijia.consumer.tcyjclient.R;
@@ -53,6 +56,24 @@ public class PersonalCenterFragmentTest extends AppTestSupport {
         // the member's photo replaces the placeholder
         final ImageView photo = (ImageView) center.findViewById(R.id.personal_photo);
         waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.personal_photo);
+    }
+
+    @Test
+    public void withoutTheBackendTheRetriesKeepTheMainThreadFreeUntilItAnswers() throws Exception {
+        loggedIn();
+        server.stop();
+        final Activity center = Robolectric.buildActivity(PersonalCenterFragment.class).setup().get();
+        long longest = 0;
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            long before = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - before);
+        }
+        assertTrue("main thread blocked for " + longest + " ms", longest < 500);
+
+        server = BackendServer.start(0);
+        System.setProperty("daijia.server", server.baseUrl());
+        waitFor(() -> "张三".equals(text(center, R.id.personal_name_item)));
     }
 
     @Test

@@ -10,12 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.taltanix.daijia.consumer.tcyjclient.AppTestSupport;
 import com.taltanix.daijia.consumer.tcyjclient.R;
 import com.taltanix.daijia.consumer.tcyjclient.data.Driver;
+import com.taltanix.daijia.consumer.tcyjclient.view.activity.CommonlyUsedDriverActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.CurrentOrderActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.ImageShowerActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.TheDriverDetailActivity;
@@ -67,6 +72,10 @@ public class TheDriverDetailActivityTest extends AppTestSupport {
         return shadowOf(((ImageView) detail.findViewById(STARS[i])).getDrawable()).getCreatedFromResId();
     }
 
+    private static int starOf(View row, int i) {
+        return shadowOf(((ImageView) row.findViewById(STARS[i])).getDrawable()).getCreatedFromResId();
+    }
+
     private static void storeOrderLocation() {
         context().getSharedPreferences("em", Context.MODE_PRIVATE).edit().putFloat("orderLat", 30.2741f)
                 .putFloat("orderLng", 120.1551f).commit();
@@ -111,6 +120,11 @@ public class TheDriverDetailActivityTest extends AppTestSupport {
         assertEquals("未获得位置信息", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
         assertFalse(detail.isFinishing());
+
+        // 加为常用司机 goes to the commonly used drivers and closes the detail.
+        detail.findViewById(R.id.detail_driver_add).performClick();
+        assertEquals(CommonlyUsedDriverActivity.class.getName(), waitForStarted(detail).getComponent().getClassName());
+        assertTrue(detail.isFinishing());
     }
 
     @Test
@@ -120,12 +134,19 @@ public class TheDriverDetailActivityTest extends AppTestSupport {
         waitFor(() -> text(detail, R.id.detail_driver_eva).equals("客户评价（1）") && rows(detail) == 1);
         assertFalse(texts(reviews(detail)).contains("查看更多"));
 
-        rate(5013, "3", "准时");
+        rate(5013, "1", "");
         detail.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> text(detail, R.id.detail_driver_eva).equals("客户评价（2）"));
         assertEquals(2, rows(detail));
         assertFalse(texts(reviews(detail)).contains("查看更多"));
+
+        // The old 5-star row with words, reused for the new 1-star review without words.
+        ListAdapter adapter = ((HeaderViewListAdapter) reviews(detail).getAdapter()).getWrappedAdapter();
+        View row = adapter.getView(0, adapter.getView(1, null, reviews(detail)), reviews(detail));
+        assertEquals("", ((TextView) row.findViewById(R.id.eva_content)).getText().toString());
+        assertEquals(R.drawable.map_info_bright_star, starOf(row, 0));
+        assertEquals(R.drawable.map_info_dark_star, starOf(row, 1));
     }
 
     @Test

@@ -35,7 +35,10 @@ public class ThePersonalDataActivityTest extends AppTestSupport {
         final Activity center = centerController.get();
         waitFor(() -> "张三".equals(text(center, R.id.personal_name_item)));
 
-        Activity data = open(center, R.id.personal_photo, ThePersonalDataActivity.class);
+        center.findViewById(R.id.personal_photo).performClick();
+        ActivityController<ThePersonalDataActivity> dataController = Robolectric.buildActivity(
+                ThePersonalDataActivity.class, shadowOf(center).getNextStartedActivity()).setup();
+        Activity data = dataController.get();
         centerController.pause().stop();
         assertEquals("张三", text(data, R.id.personal_name));
         assertEquals("先生", text(data, R.id.personal_gender));
@@ -47,6 +50,11 @@ public class ThePersonalDataActivityTest extends AppTestSupport {
         name.findViewById(R.id.personal_name_ms).performClick();
         name.findViewById(R.id.save_respectful_name).performClick();
         waitFor(name::isFinishing);
+
+        // Back on the personal data, the stored member holds the new name and gender.
+        dataController.pause().stop().restart().resume();
+        assertEquals("李四", text(data, R.id.personal_name));
+        assertEquals("女士", text(data, R.id.personal_gender));
 
         centerController.restart().resume();
         waitFor(() -> "李四".equals(text(center, R.id.personal_name_item)));

@@ -78,8 +78,13 @@ public class CurrentOrderActivity extends BaseActivity implements HttpSender.Htt
 
     @Override
     public void onExcepiont(Exception ex) {
-        orders = currentOrderEntityManager.findAll();
-        adapter.notifyDataSetChanged();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                orders = currentOrderEntityManager.findAll();
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     class OrderAdapter extends BaseAdapter {

@@ -92,7 +92,12 @@ public class EvaluationDriverActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onExcepiont(Exception ex) {
-                Toast.makeText(EvaluationDriverActivity.this, "评价失败", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(EvaluationDriverActivity.this, "评价失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }

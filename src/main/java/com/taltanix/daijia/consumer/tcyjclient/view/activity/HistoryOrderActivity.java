@@ -78,7 +78,8 @@ public class HistoryOrderActivity extends BaseActivity implements HttpSender.Htt
     protected void onStart() {
         super.onStart();
         // Runs every time the activity becomes visible, including on return from the detail
-        // screen. It uses whatever start value is current.
+        // screen. It reloads from the first page.
+        start = 0;
         onLoad();
     }
 

@@ -69,7 +69,8 @@ public class HistoryRecordActivity extends BaseActivity implements XListView.IXL
     @Override
     protected void onStart() {
         super.onStart();
-        // Reloads whenever the activity becomes visible, using the current start value.
+        // Reloads from the first page whenever the activity becomes visible.
+        start = 0;
         onLoad();
     }
 

@@ -80,7 +80,12 @@ public class OneKeyOrderActivity extends BaseActivity {
 
             @Override
             public void onExcepiont(Exception ex) {
-                Toast.makeText(OneKeyOrderActivity.this, "下单失败", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(OneKeyOrderActivity.this, "下单失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }

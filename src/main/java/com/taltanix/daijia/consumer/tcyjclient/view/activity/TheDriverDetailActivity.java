@@ -123,12 +123,13 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
     }
 
     /**
-     * Runs each time the screen becomes visible. The review page at the current `start` and the
-     * header are fetched and drawn again on every return.
+     * Runs each time the screen becomes visible. The first review page and the header are fetched
+     * and drawn again on every return.
      */
     @Override
     protected void onStart() {
         super.onStart();
+        start = 0;
         onload();
         showDriverDetail();
     }
@@ -401,9 +402,11 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
                 viewHolder.evaluation_time.setText("");
             }
 
-            // An empty review content leaves whatever text the row already held.
+            // An empty review content clears the text the recycled row held.
             if (!TextUtils.isEmpty(customerEvaluation.content)) {
                 viewHolder.eva_content.setText(customerEvaluation.content);
+            } else {
+                viewHolder.eva_content.setText("");
             }
 
             // Star rule for ratings 0 to 5. A rating of 0 lights all five stars. Otherwise
@@ -411,6 +414,9 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
             // 3.6, stars 1 to 3 are lit and star 4 is half. For 5.0 the fraction is 0, so index 5
             // is never read. A value above 5, or from 4.5 up, would need more than five slots.
             ImageView[] starts = {viewHolder.detail_driver_star_01,viewHolder.detail_driver_star_02,viewHolder.detail_driver_star_03,viewHolder.detail_driver_star_04,viewHolder.detail_driver_star_05};
+            for (ImageView imageView : starts) {
+                imageView.setImageResource(R.drawable.map_info_dark_star);
+            }
 
             Double starLevel = customerEvaluation.starLevel;
 
@@ -443,13 +449,16 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
     }
 
     /**
-     * Only the appoint button is handled. detail_driver_add is registered but has no case here.
+     * The appoint button books the driver; the add button goes to the commonly used drivers list.
      */
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.detail_driver_appoint:
                 appoint();
+                break;
+            case R.id.detail_driver_add:
+                handler.sendEmptyMessage(2);
                 break;
         }
     }
@@ -513,9 +522,8 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
                     adapter.notifyDataSetChanged();
                     long totalElements = (long) message.obj;
                     detail_driver_eva.setText("客户评价（"+totalElements+"）");
-                    // hh is the 12-hour clock, unlike the HH used for review times.
                     String date = DateFormatUtils.format(
-                            System.currentTimeMillis(), "yyyy-MM-dd hh:mm");
+                            System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
                     customerEvaList.stopRefresh();
                     customerEvaList.stopLoadMore();
                     customerEvaList.setRefreshTime(date);
@@ -541,7 +549,7 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
                     break;
                 case 6:
                     String date2 = DateFormatUtils.format(
-                            System.currentTimeMillis(), "yyyy-MM-dd hh:mm");
+                            System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
                     customerEvaList.stopRefresh();
                     customerEvaList.stopLoadMore();
                     customerEvaList.setRefreshTime(date2);

@@ -137,6 +137,11 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 				String dataStr = IoUtils.readInputStream(response.getEntity().getContent());
 				JSONObject jo = new JSONObject(dataStr);
 				if (jo.optInt("code") == 0) {
+					if (member != null) {
+						member.memberName = StringUtils.trimToEmpty(respectful_name.getText().toString());
+						member.memberGender = appellation;
+						memberEntityMananger.update(member);
+					}
 					Toast.makeText(this, "称谓修改成功", Toast.LENGTH_SHORT).show();
 					finish();
 				}

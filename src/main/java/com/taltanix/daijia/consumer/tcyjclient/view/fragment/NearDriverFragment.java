@@ -1483,6 +1483,9 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
 
                     ImageView[] starts = new ImageView[]{holder.star_01, holder.star_02, holder.star_03, holder.star_04, holder.star_05
                     };
+                    for (ImageView imageView : starts) {
+                        imageView.setImageResource(R.drawable.map_info_dark_star);
+                    }
                     // 评分为0时五个星星统一设置
                     Double starLevel = driver.driverStar;
                     if (starLevel != null) {
