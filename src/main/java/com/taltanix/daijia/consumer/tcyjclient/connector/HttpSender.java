@@ -21,8 +21,8 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
  * Posts form fields to the backend off the main thread and hands the answer to a callback on the
- * main thread; a failure is handed on on the worker thread. The backend's base address is the system property "daijia.server", by default this
- * machine.
+ * main thread; a failure reaches the callback on the worker thread. The backend's base address is
+ * the system property "daijia.server", by default this machine.
  */
 public class HttpSender {
 

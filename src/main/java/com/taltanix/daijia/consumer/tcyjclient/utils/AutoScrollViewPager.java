@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 public class AutoScrollViewPager extends ViewPager {
 
     private long interval = 1500;
-    private int slideBorderMode;
     private boolean borderAnimation = true;
     private boolean autoScroll;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -51,8 +50,10 @@ public class AutoScrollViewPager extends ViewPager {
         this.interval = interval;
     }
 
+    /**
+     * The border mode does not change auto-scroll, which always goes back to the first page.
+     */
     public void setSlideBorderMode(int slideBorderMode) {
-        this.slideBorderMode = slideBorderMode;
     }
 
     public void setBorderAnimation(boolean borderAnimation) {
