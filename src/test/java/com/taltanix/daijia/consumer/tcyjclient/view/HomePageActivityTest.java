@@ -20,6 +20,10 @@ import com.taltanix.daijia.consumer.tcyjclient.db.MemberEntityMananger;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.HomePageActivity;
 import com.taltanix.daijia.consumer.tcyjclient.view.activity.WebViewActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -58,6 +62,46 @@ public class HomePageActivityTest extends AppTestSupport {
         Intent web = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").startsWith("http://127.0.0.1/ad/"));
+    }
+
+    @Test
+    public void adsSharingOnePictureEachShowIt() throws Exception {
+        // A backend whose three ads share one picture, served by the replacement.
+        final byte[] setting = ("{\"code\":0,\"data\":{\"adverList\":[" + ("{\"image\":\"" + server.baseUrl()
+                + "/image/ad_1.png\",\"url\":\"http://127.0.0.1/ad/1\"},").repeat(3).replaceAll(",$", "")
+                + "]}}").getBytes(StandardCharsets.UTF_8);
+        HttpServer ads = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ads.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, setting.length);
+            exchange.getResponseBody().write(setting);
+            exchange.close();
+        });
+        ads.start();
+        System.setProperty("daijia.server", "http://127.0.0.1:" + ads.getAddress().getPort());
+        try {
+            HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+            final ViewPager pager = (ViewPager) home.findViewById(R.id.new_home_page_adv);
+            waitFor(() -> showPictures(pager, 2));
+            // The third page gets the picture from the cache at once.
+            pager.setCurrentItem(1);
+            waitFor(() -> showPictures(pager, 3));
+        } finally {
+            ads.stop(0);
+        }
+    }
+
+    /** Lets Volley's batched answers, 100 ms apart, arrive; then whether that many pages show a picture each. */
+    private static boolean showPictures(ViewGroup pager, int pages) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (pager.getChildCount() < pages) {
+            return false;
+        }
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (!(((ImageView) pager.getChildAt(i)).getDrawable() instanceof BitmapDrawable)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test

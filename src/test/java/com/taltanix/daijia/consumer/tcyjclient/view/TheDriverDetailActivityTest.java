@@ -168,6 +168,12 @@ public class TheDriverDetailActivityTest extends AppTestSupport {
         waitForImage(Robolectric.buildActivity(ImageShowerActivity.class, carShower).setup().get());
     }
 
+    @Test
+    public void withoutADriverTheScreenCloses() {
+        Intent intent = new Intent(context(), TheDriverDetailActivity.class).putExtra("order_type", "我要代驾");
+        assertTrue(Robolectric.buildActivity(TheDriverDetailActivity.class, intent).setup().get().isFinishing());
+    }
+
     /** Waits until the shower holds the fetched 96 px photo instead of its placeholder. */
     private static void waitForImage(ImageShowerActivity shower) throws Exception {
         final ImageView image = (ImageView) shower.findViewById(R.id.headimg_big);

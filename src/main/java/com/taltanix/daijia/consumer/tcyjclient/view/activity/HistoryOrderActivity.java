@@ -188,7 +188,7 @@ public class HistoryOrderActivity extends BaseActivity implements HttpSender.Htt
 
     @Override
     public void onResponse(HttpResponse httpResponse) {
-        // Status codes other than 200 send no message at all.
+        // An answer that is not a page with code 0 sends message 3.
         int code = httpResponse.getStatusLine().getStatusCode();
         try {
             if (code == 200) {
@@ -211,29 +211,38 @@ public class HistoryOrderActivity extends BaseActivity implements HttpSender.Htt
                     }else{
                         handler.sendEmptyMessage(2);
                     }
+                    handler.sendEmptyMessage(0);
+                } else {
+                    handler.sendEmptyMessage(3);
                 }
-                // Sent whenever the status is 200, even when apiResult.code is not 0. That stops
-                // the refresh and load-more indicators.
-                handler.sendEmptyMessage(0);
+            } else {
+                handler.sendEmptyMessage(3);
             }
         }catch (Exception e){
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(3);
         }
     }
 
     @Override
     public void onExcepiont(Exception e) {
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(3);
     }
 
     /**
      * Message codes: 0 finishes a load and redraws, 1 marks the last page, 2 means more pages
-     * exist. The handler is created with the activity, on that thread's looper.
+     * exist, 3 finishes a failed load. The handler is created with the activity, on that thread's
+     * looper.
      */
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
+                case 3:
+                    // A failed load-more steps the page index back, so the next one asks for
+                    // the same page again; then the load finishes as with 0.
+                    if (start > 0) {
+                        start--;
+                    }
                 case 0:
                     String time = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
                     // 停止刷新动画
@@ -303,15 +312,22 @@ public class HistoryOrderActivity extends BaseActivity implements HttpSender.Htt
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("HistoryOrderActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("HistoryOrderActivity");
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A pending refresh or load-more is dropped; onStart() loads the first page again.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 }

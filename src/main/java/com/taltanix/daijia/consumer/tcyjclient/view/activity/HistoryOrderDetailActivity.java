@@ -131,14 +131,14 @@ public class HistoryOrderDetailActivity extends BaseActivity implements View.OnC
     public void onResume() {
         super.onResume();
         // Each page start in onResume() is paired with a page end in onPause().
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("HistoryOrderDetailActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("HistoryOrderDetailActivity");
         MobclickAgent.onPause(this);
     }
 

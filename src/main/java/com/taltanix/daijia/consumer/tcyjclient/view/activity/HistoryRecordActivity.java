@@ -174,12 +174,18 @@ public class HistoryRecordActivity extends BaseActivity implements XListView.IXL
 
     /**
      * Message codes: 0 redraws and stops the indicators, 1 disables load-more on the last page, 2
-     * enables it.
+     * enables it, 3 finishes a failed load.
      */
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
+                case 3:
+                    // A failed load-more steps the page index back, so the next one asks for
+                    // the same page again; then the load finishes as with 0.
+                    if (start > 0) {
+                        start--;
+                    }
                 case 0:
                     String time = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
                     // The data change is applied before the indicators stop, and requestLayout()
@@ -226,7 +232,7 @@ public class HistoryRecordActivity extends BaseActivity implements XListView.IXL
                     if (code == 200) {
                         String json = IoUtils.readInputStream(httpResponse.getEntity().getContent());
                         ApiResult apiResult = Json.get().toObject(json,ApiResult.class);
-                        // If data is null this line throws. The catch below still sends message 0,
+                        // If data is null this line throws. The catch below still sends message 3,
                         // so the indicators stop.
                         Log.d("InvoiceApplyActivity", "apiresult--tostring------" + apiResult.toString() + "----data----" + apiResult.data.toString() + "---code---" + apiResult.code);
                         if (apiResult.code == 0) {
@@ -247,21 +253,23 @@ public class HistoryRecordActivity extends BaseActivity implements XListView.IXL
                             }else{
                                 handler.sendEmptyMessage(2);
                             }
-                            // Only a code of 0 reaches this send. Other codes, and statuses other
-                            // than 200, queue no message.
                             handler.sendEmptyMessage(0);
+                        } else {
+                            handler.sendEmptyMessage(3);
                         }
+                    } else {
+                        handler.sendEmptyMessage(3);
                     }
                 }catch (Exception e){
                     Log.d("InvoiceApplyActivity", "exception()----" + e.toString());
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(3);
                 }
             }
 
             @Override
             public void onExcepiont(Exception e) {
                 Log.d("InvoiceApplyActivity", "exception()----" + e.toString());
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(3);
             }
         });
     }
@@ -295,19 +303,21 @@ public class HistoryRecordActivity extends BaseActivity implements XListView.IXL
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("HistoryRecordActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("HistoryRecordActivity");
         MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        // A pending refresh or load-more is dropped; onStart() loads the first page again.
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

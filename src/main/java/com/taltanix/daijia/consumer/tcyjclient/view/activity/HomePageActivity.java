@@ -252,6 +252,9 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Closing the dialog also keeps the watchdog from firing on this finished screen.
+		dialog.dismiss();
+		((AdvAdapter) advPager.getAdapter()).requestQueue.stop();
 	}
 
 	private void initViewPager() {
@@ -319,16 +322,17 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
 	class AdvAdapter extends PagerAdapter {
 
-		private ImageView adsImg;
 		private Context context;
 		private ImageLoader imageLoader;
+		private RequestQueue requestQueue;
 
 		/**
-		 * Each adapter builds its own Volley request queue and in-memory BitmapCache.
+		 * Each adapter builds its own Volley request queue, stopped when the activity is
+		 * destroyed, and in-memory BitmapCache.
 		 */
 		public AdvAdapter(Context context, List<Ad> adItems) {
 			this.context = context;
-			RequestQueue requestQueue = Volley.newRequestQueue(context);
+			requestQueue = Volley.newRequestQueue(context);
 			imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 			this.adItems = adItems;
 		}
@@ -355,9 +359,9 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public Object instantiateItem(ViewGroup view, final int position) {
-			adsImg = new ImageView(context);
-			// The image URL is used as the view tag so the load callback can find this page's view
-			// again with findViewWithTag.
+			final ImageView adsImg = new ImageView(context);
+			// The image URL is used as the view tag. The load callback sets the bitmap on this
+			// page's own view, as two ads may share one image URL.
 			adsImg.setTag(adItems.get(position).getImage());
 			// 根据每一张图片的Url获取每一张图片
 			imageLoader.get(adItems.get(position).getImage(),
@@ -375,15 +379,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 							// applied.
 							Bitmap bitmap = arg0.getBitmap();
 							if (bitmap != null) {
-								adsImg = (ImageView) view
-										.findViewWithTag(arg0.getRequestUrl());
-								if (adsImg == null) {
-									adsImg = new ImageView(context);
-									adsImg.setImageBitmap(bitmap);
-								}
-								if (adsImg != null) {
-									adsImg.setImageBitmap(bitmap);
-								}
+								adsImg.setImageBitmap(bitmap);
 							}
 
 						}

@@ -47,7 +47,8 @@ public class InvoiceApplyActivity extends BaseActivity implements
 	private TextView apply_record;// 申请记录
 	/**
 	 * Messages from the two requests. what 0 carries the upper limit as a string in obj, what 1 is
-	 * a successful application and opens the history list, and what 2 is any failure.
+	 * a successful application and opens the history list, what 2 is any failure of the
+	 * application, and what 3 a failed limit query.
 	 */
 	Handler handler = new Handler(new Handler.Callback() {
 
@@ -69,6 +70,9 @@ public class InvoiceApplyActivity extends BaseActivity implements
 				break;
 			case 2:
 				Toast.makeText(InvoiceApplyActivity.this, "申请失败", 0).show();
+				break;
+			case 3:
+				Toast.makeText(InvoiceApplyActivity.this, "数据加载失败,请检查网络连接", 0).show();
 				break;
 			default:
 				break;
@@ -122,7 +126,6 @@ public class InvoiceApplyActivity extends BaseActivity implements
 		HttpSender.me().httpPost(url, params, new HttpSender.HttpCallback() {
 			@Override
 			public void onResponse(HttpResponse response) {
-				// A non-200 status sends no message, so the user sees neither toast.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						String content = IoUtils.readInputStream(response
@@ -143,6 +146,8 @@ public class InvoiceApplyActivity extends BaseActivity implements
 						Log.d("InvoiceApplyActivity","inferface2------Exception--------" + e.toString());
 					}
 
+				} else {
+					handler.sendEmptyMessage(2);
 				}
 			}
 
@@ -191,13 +196,18 @@ public class InvoiceApplyActivity extends BaseActivity implements
 							}
 							handler.sendMessage(msg);
 							Log.d("InvoiceApplyActivity", "data--------" + data);
+						} else {
+							handler.sendEmptyMessage(3);
 						}
+					} else {
+						handler.sendEmptyMessage(3);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("InvoiceApplyActivity",
 							"Exception--------" + e.toString());
+					handler.sendEmptyMessage(3);
 				}
 			}
 
@@ -205,6 +215,7 @@ public class InvoiceApplyActivity extends BaseActivity implements
 			public void onExcepiont(Exception ex) {
 				Log.d("InvoiceApplyActivity",
 						"Exception--------" + ex.toString());
+				handler.sendEmptyMessage(3);
 			}
 		});
 	}
@@ -245,9 +256,11 @@ public class InvoiceApplyActivity extends BaseActivity implements
 			startActivity(intent);
 			break;
 		case R.id.btn_to_invoice:
-			// Checks run in order: empty input, then zero, then above the limit. For example, with
+			// Checks run in order: empty input (or a lone decimal point, which the decimal keyboard
+			// allows but is no number), then zero, then above the limit. For example, with
 			// a limit of 120.5, an amount of 150 is refused and 120.5 is sent.
-			if (edit_money.getText().toString().equals("")) {
+			if (edit_money.getText().toString().equals("")
+					|| edit_money.getText().toString().equals(".")) {
 				Toast.makeText(InvoiceApplyActivity.this, "请输入金额", 0).show();
 			} else
 				if (Double.parseDouble(edit_money.getText().toString()) == 0.0) {

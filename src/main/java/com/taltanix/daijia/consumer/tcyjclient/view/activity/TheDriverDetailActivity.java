@@ -130,7 +130,9 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
     protected void onStart() {
         super.onStart();
         start = 0;
-        onload();
+        if (driver != null) {
+            onload();
+        }
         showDriverDetail();
     }
 
@@ -305,13 +307,15 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
                     // handleMessage casts this to long, so totalElements must be a boxed Long.
                     message.obj = page.totalElements;
                     message.sendToTarget();
+                } else {
+                    handler.sendEmptyMessage( 6 );
                 }
             }
 
             @Override
             protected void onFailure(HttpException e, Response response) {
-                // Only stops the refresh and load-more indicators. The list and page index stay as
-                // they were.
+                // Stops the refresh and load-more indicators and steps back a load-more's page
+                // index. The list stays as it was.
                 handler.sendEmptyMessage( 6 );
             }
         });
@@ -478,7 +482,7 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
      * Created during field initialization, so it is bound to the thread that constructs the
      * activity, the main thread. Codes: 0 draws the header, 1 shows a loaded page with its total,
      * 2 goes to the commonly used drivers list, 3 goes to the current order, 4 and 5 toggle
-     * load-more, 6 ends a failed load.
+     * load-more, 6 ends a failed load, so the next load-more asks for the same page again.
      */
     Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -548,6 +552,9 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
                     customerEvaList.setPullLoadEnable( true );
                     break;
                 case 6:
+                    if (start > 0) {
+                        start--;
+                    }
                     String date2 = DateFormatUtils.format(
                             System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
                     customerEvaList.stopRefresh();
@@ -563,7 +570,7 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
 
     /**
      * Both paths dismiss the progress dialog. Success is only HTTP 200 with JSON code 0, which
-     * toasts and sends message 3. Any other result or parse exception is dropped silently.
+     * toasts and sends message 3. Any other answer toasts 下单失败.
      */
     class AppointCallBack implements HttpSender.HttpCallback {
 
@@ -580,9 +587,14 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
                     if (code == 0) {
                         Toast.makeText(TheDriverDetailActivity.this, "下单成功", Toast.LENGTH_SHORT).show();
                         handler.sendEmptyMessage(3);
+                    } else {
+                        Toast.makeText(TheDriverDetailActivity.this, "下单失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(TheDriverDetailActivity.this, "下单失败", Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(TheDriverDetailActivity.this, "下单失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -597,16 +609,22 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
     @Override
     public void onResume() {
         super.onResume();
-        // Page statistics are recorded under "SplashScreen". onPageStart here and onPageEnd in
-        // onPause must stay paired.
-        MobclickAgent.onPageStart("SplashScreen"); //统计页面
+        // onPageStart here and onPageEnd in onPause must stay paired.
+        MobclickAgent.onPageStart("TheDriverDetailActivity"); //统计页面
         MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("TheDriverDetailActivity");
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A pending refresh or load-more is dropped; onStart() loads the first page again.
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

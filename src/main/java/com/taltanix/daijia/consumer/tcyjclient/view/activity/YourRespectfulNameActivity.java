@@ -131,7 +131,7 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 			}
 		}
 		// Only HTTP 200 with code 0 closes the screen; other codes and parse errors leave it open
-		// with no message.
+		// and toast 称谓修改失败.
 		if (response.getStatusLine().getStatusCode() == 200) {
 			try {
 				String dataStr = IoUtils.readInputStream(response.getEntity().getContent());
@@ -144,10 +144,15 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 					}
 					Toast.makeText(this, "称谓修改成功", Toast.LENGTH_SHORT).show();
 					finish();
+				} else {
+					Toast.makeText(this, "称谓修改失败", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "称谓修改失败", Toast.LENGTH_SHORT).show();
 			}
+		} else {
+			Toast.makeText(this, "称谓修改失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -192,14 +197,14 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 	@Override
 	public void onResume(){
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("YourRespectfulNameActivity");
 		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	public void onPause(){
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("YourRespectfulNameActivity");
 		MobclickAgent.onPause(this);
 	}
 }
