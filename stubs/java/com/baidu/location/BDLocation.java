@@ -33,6 +33,10 @@ public class BDLocation {
         return 0;
     }
 
+    public float getRadius() {
+        return 0f;
+    }
+
     public float getDirection() {
         return 0f;
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.android.volley.NetworkDispatcher;
 import com.taltanix.daijia.consumer.tcyjclient.connector.HttpSender;
 import com.taltanix.daijia.consumer.tcyjclient.utils.SecurityUtils;
 
@@ -104,6 +105,11 @@ public abstract class AppTestSupport {
         });
         waitFor(() -> answer[0] != null);
         return new JSONObject(answer[0]);
+    }
+
+    /** The Volley network threads running in this JVM. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     protected static void waitForToast(final String text) throws Exception {

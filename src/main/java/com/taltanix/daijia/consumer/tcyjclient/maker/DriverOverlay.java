@@ -45,6 +45,7 @@ public class DriverOverlay extends OverlayManager {
     public boolean isDownload = false;
     private Driver driver;
     private String order_type;
+    private static RequestQueue requestQueue;
 
     /**
      * This handler is bound to the Looper of the constructing thread, so the overlay must be built
@@ -75,9 +76,9 @@ public class DriverOverlay extends OverlayManager {
         super(baiduMap);
         this.order_type = order_type;
         inflater = LayoutInflater.from(context);
-        // Each overlay gets its own request queue and bitmap cache, so cached photos are not
-        // shared between instances.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // All overlays share one request queue, started with the first, but each gets its own
+        // bitmap cache, so cached photos are not shared between instances.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         imageLoader = new ImageLoader(requestQueue, new BitmapCache());
     }
 

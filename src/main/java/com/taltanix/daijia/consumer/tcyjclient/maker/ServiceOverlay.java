@@ -39,6 +39,7 @@ public class ServiceOverlay extends OverlayManager {
     private ImageLoader imageLoader;
     private LayoutInflater inflater;
     private View view;
+    private static RequestQueue requestQueue;
     /**
      * 为BaiduMap 设置一个覆盖物管理器
      *
@@ -47,8 +48,8 @@ public class ServiceOverlay extends OverlayManager {
     public ServiceOverlay(Context context, BaiduMap baiduMap) {
         super(baiduMap);
         inflater = LayoutInflater.from(context);
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        // Each overlay instance has its own request queue and bitmap cache.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        // All overlay instances share one request queue; each has its own bitmap cache.
         imageLoader = new ImageLoader(requestQueue, new BitmapCache());
     }
 

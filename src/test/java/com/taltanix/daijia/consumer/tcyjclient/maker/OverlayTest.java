@@ -9,6 +9,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
+import com.taltanix.daijia.consumer.tcyjclient.AppTestSupport;
 import com.taltanix.daijia.consumer.tcyjclient.data.Driver;
 import com.taltanix.daijia.consumer.tcyjclient.data.ServicePersonnel;
 
@@ -52,6 +53,9 @@ public class OverlayTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView mapView = new MapView(activity);
         DriverOverlay drivers = new DriverOverlay(activity, mapView.getMap(), "我要代驾");
+        long threads = AppTestSupport.volleyThreads();
+        new DriverOverlay(activity, new MapView(activity).getMap(), "我要代驾");
+        assertEquals(threads, AppTestSupport.volleyThreads());
         drivers.setDrivers(Arrays.asList(driver(30.27, 120.15, 0, 3.5), driver(30.28, 120.16, 1, 0)));
         drivers.addToMap();
         List<Marker> markers = markers(mapView);

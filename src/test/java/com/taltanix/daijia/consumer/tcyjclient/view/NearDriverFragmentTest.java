@@ -1,6 +1,7 @@
 package com.taltanix.daijia.consumer.tcyjclient.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -107,6 +110,18 @@ public class NearDriverFragmentTest extends AppTestSupport {
         return rows;
     }
 
+    /** The photo views of the rows the list shows. */
+    private static List<ImageView> photos(ListView list) {
+        List<ImageView> photos = new ArrayList<ImageView>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView photo = (ImageView) list.getChildAt(i).findViewById(R.id.near_driver_photo);
+            if (photo != null) {
+                photos.add(photo);
+            }
+        }
+        return photos;
+    }
+
     private static AlertDialog callDialog() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
@@ -157,6 +172,39 @@ public class NearDriverFragmentTest extends AppTestSupport {
         ListView cars = (ListView) zhuanche.findViewById(R.id.driver_list_view);
         settle(() -> rows(cars).size() == 5);
         assertTrue(rows(cars).contains(Arrays.asList("奔驰S400 浙A·Z8001", "", "空闲中", "代驾:380次    驾龄:13    距离:87米")));
+    }
+
+    @Test
+    public void bindingAnotherRowKeepsThePhotosTheRowsShow() throws Exception {
+        final NearDriverFragment activity = located("我要代驾", 11);
+        activity.findViewById(R.id.btn_to_list).performClick();
+        final ListView list = (ListView) activity.findViewById(R.id.driver_list_view);
+        settle(() -> photos(list).size() > 1 && photos(list).stream()
+                .allMatch(p -> shadowOf(p.getDrawable()).getCreatedFromResId() != R.drawable.driver_photo));
+        list.getAdapter().getView(list.getHeaderViewsCount() + 8, null, list);
+        assertTrue(photos(list).stream().noneMatch(p -> ((BitmapDrawable) p.getDrawable()).getBitmap().isRecycled()));
+    }
+
+    @Test
+    public void closingTheScreenEarlyShowsNoLaterDialogAndEndsItsVolleyThreads() throws Exception {
+        // No driver near: each answer offers the call dialog.
+        System.setProperty("daijia.location", "30.6,120.3");
+        Intent intent = new Intent(context(), NearDriverFragment.class).putExtra("title", "我要代驾");
+        ActivityController<NearDriverFragment> controller = Robolectric.buildActivity(NearDriverFragment.class, intent).setup();
+        callDialog();
+        long threads = volleyThreads();
+        // A query in flight, a refresh pending and locating again when the screen closes.
+        controller.get().findViewById(R.id.btn_to_list).performClick();
+        controller.get().onRefresh();
+        controller.get().findViewById(R.id.loc_refresh).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> volleyThreads() == threads - 4);
     }
 
     @Test
@@ -246,6 +294,9 @@ public class NearDriverFragmentTest extends AppTestSupport {
         String rowName = texts(row).get(0);
         row.performClick();
         assertEquals(rowName, detailDriver(activity, "我要代驾").driverName);
+        // Back on the map, no marker of the dropped list is left to tap before the new answer.
+        activity.findViewById(R.id.btn_to_map).performClick();
+        assertTrue(markers(activity).isEmpty());
     }
 
     @Test

@@ -77,6 +77,18 @@ public class PersonalCenterFragmentTest extends AppTestSupport {
     }
 
     @Test
+    public void closingTheScreenWithoutTheBackendEndsTheRetries() throws Exception {
+        loggedIn();
+        server.stop();
+        Activity center = Robolectric.buildActivity(PersonalCenterFragment.class).setup().pause().stop().destroy().get();
+        server = BackendServer.start(0);
+        System.setProperty("daijia.server", server.baseUrl());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(center, R.id.personal_name_item));
+    }
+
+    @Test
     public void everyRowOpensItsScreenAndThePlainScreensShowTheirTitleAndGoBack() throws Exception {
         loggedIn();
         final Activity center = Robolectric.buildActivity(PersonalCenterFragment.class).setup().get();

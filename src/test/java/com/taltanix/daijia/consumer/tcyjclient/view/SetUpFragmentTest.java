@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import backend.BackendServer;
+
 import com.taltanix.daijia.consumer.tcyjclient.AppTestSupport;
 import com.taltanix.daijia.consumer.tcyjclient.R;
 import com.taltanix.daijia.consumer.tcyjclient.data.AppTelsInfo;
@@ -90,6 +92,20 @@ public class SetUpFragmentTest extends AppTestSupport {
 
         em().edit().putString("city", "北京市").commit();
         assertEquals("0571-88880000", hotlineAfterRestart(controller));
+    }
+
+    @Test
+    public void withoutTheBackendRetriesStopWhileTheSettingsAreAwayAndStartAgainOnReturn() throws Exception {
+        server.stop();
+        ActivityController<SetUpFragment> controller = Robolectric.buildActivity(SetUpFragment.class).setup();
+        controller.pause().stop();
+        server = BackendServer.start(0);
+        System.setProperty("daijia.server", server.baseUrl());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(em().contains("aboutWeb"));
+        controller.restart().resume();
+        waitFor(() -> em().contains("aboutWeb"));
     }
 
     @Test

@@ -145,7 +145,8 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
      */
     private int zIndex = 0;
     /**
-     * Holds the most recently cropped list photo. Binding the next row recycles it.
+     * Holds a cropped list photo. Each row's photo view keeps its own in its tag, and binding that
+     * row again recycles it.
      */
     private Bitmap headBitmap;
 
@@ -155,6 +156,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
     private XListView driver_list_view;
 
     private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
 
     public static NearDriverFragment newInstance() {
         NearDriverFragment fragment = new NearDriverFragment();
@@ -166,9 +168,9 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.near_driver_fragment);
         AppManager.getAppManager().addActivity(this);
-        // Marker images load through this Volley queue, while list row photos go through
-        // imageFetcher.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Marker images load through this Volley queue, which onDestroy stops, while list row
+        // photos go through imageFetcher.
+        requestQueue = Volley.newRequestQueue(this);
         imageLoader = new ImageLoader(requestQueue, new BitmapCache());
         textPhone = (TextView) findViewById(R.id.textphone);
         layoutareadrivers = (RelativeLayout) findViewById(R.id.areadrivers);
@@ -294,7 +296,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                         MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
                         mBaiduMap.animateMapStatus(u);
                         MyLocationData locData = new MyLocationData.Builder()
-                                .accuracy((float) location.getAltitude())
+                                .accuracy(location.getRadius())
                                         // 此处设置开发者获取到的方向信息，顺时针0-360
                                 .direction(location.getDirection()).latitude(location.getLatitude())
                                 .longitude(location.getLongitude()).build();
@@ -367,8 +369,8 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
 
     @Override
     public void onDestroy() {
-        // Nulling mMapView makes the later `mMapView != null` checks skip map work in callbacks
-        // that arrive after destruction.
+        // Nulling mMapView makes the later `mMapView != null` checks skip map work and the
+        // no-driver dialog in callbacks that arrive after destruction.
         if (mMapView != null) mMapView.onDestroy();
         if (geoCoder != null) {
             geoCoder.destroy();
@@ -378,6 +380,12 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        // Locating, its dialog, a pending refresh and the marker queue end here, so no late
+        // callback shows a dialog on the closed screen.
+        if (locationClient != null) locationClient.stop();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        mHandler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -603,9 +611,9 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
      */
     private void checked() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The dialog appears only when the result is empty. The call uses the number shown in
-        // textPhone at the moment of the click.
-        if (showDrivers.isEmpty()) {
+        // The dialog appears only when the result is empty and the screen is not destroyed. The
+        // call uses the number shown in textPhone at the moment of the click.
+        if (showDrivers.isEmpty() && mMapView != null) {
             builder.setTitle("温馨提示");
             builder.setMessage("附近无可用司机，是否拨打电话" + textPhone.getText().toString());
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -1149,8 +1157,10 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                 relativeLayout2.setVisibility(View.GONE);
                 map_handle.setVisibility(View.VISIBLE);
                 mMapView.setVisibility(View.VISIBLE);
-                // The old results are dropped before the new query for the map view.
+                // The old results and their markers are dropped before the new query for the map
+                // view, so no marker points into the emptied list.
                 if (showDrivers != null) showDrivers.clear();
+                mBaiduMap.clear();
                 driver_list_view.setVisibility(View.GONE);
                 queryNearByDrivers(currentLat, currentLng);
                 break;
@@ -1198,6 +1208,9 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
     class DriverImageListener implements ImageLoader.ImageListener {
         private Driver driver;
         private int markerIndex;
+        // The list markerIndex points into; once a newer result replaces it, the answer adds no
+        // marker.
+        private List<Driver> drivers = showDrivers;
 
         public DriverImageListener(Driver driver, int markerIndex) {
             this.driver = driver;
@@ -1206,6 +1219,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            if (drivers != showDrivers) return;
             // If the download fails, the marker uses the default photo, so every driver still gets
             // a marker.
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_driver_photo);
@@ -1219,6 +1233,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
 
         @Override
         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+            if (drivers != showDrivers) return;
             Bitmap bitmap = response.getBitmap();
             // A null bitmap adds no marker for this response.
             if (bitmap != null) {
@@ -1415,6 +1430,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                         holder.driver_stateeTextView.setTextColor(getResources().getColor(R.color.eva_text));
                         holder.driver_stateeTextView.setText("忙碌中");
                     }
+                    headBitmap = (Bitmap) holder.driver_photoImageView.getTag();
                     if (headBitmap != null && !headBitmap.isRecycled()) {
                         headBitmap.recycle();
                         headBitmap = null;
@@ -1448,6 +1464,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                                 @Override
                                 public void onFetchCompleted(ImageView view, String url, Bitmap bitmap) {
                                     headBitmap = Utils.getCroppedRoundBitmap(bitmap, 60);
+                                    view.setTag(headBitmap);
                                     view.setImageBitmap(headBitmap);
                                 }
                             });
@@ -1475,6 +1492,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                                 @Override
                                 public void onFetchCompleted(ImageView view, String url, Bitmap bitmap) {
                                     headBitmap = Utils.getCroppedRoundBitmap(bitmap, 60);
+                                    view.setTag(headBitmap);
                                     view.setImageBitmap(headBitmap);
                                 }
                             });

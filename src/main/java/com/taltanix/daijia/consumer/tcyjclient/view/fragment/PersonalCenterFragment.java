@@ -72,6 +72,12 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 	private ImageFetcher imageFetcher;
 
 	/**
+	 * Counts the stops; a failed load retries only while the screen has not stopped since it
+	 * began, and onStart loads again.
+	 */
+	private volatile int stops;
+
+	/**
 	 * Created with the activity on the main thread, so handleMessage runs there and may update
 	 * views.
 	 */
@@ -255,6 +261,12 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		stops++;
+	}
+
+	@Override
 	public void onClick(View view) {
 
 		if (this != null) {
@@ -328,6 +340,7 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 		// Empty string when no phone is stored; the request is still sent.
 		String phone = getMyPreferences().getString("phone", "");
 		String url = HttpSender.getTargetV3URL("memberInfo");
+		final int stop = stops;
 
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone", phone));
@@ -380,13 +393,13 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 
 			@Override
 			public void onExcepiont(Exception ex) {
-				// 失败后等待1秒重试
+				// 失败后等待1秒重试，页面停止后不再重试
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				onLoadMemberInfo();
+				if (stop == stops) onLoadMemberInfo();
 			}
 		});
 	}

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -56,6 +57,11 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 	private AppTelsInfoENtityManager appTelsInfoENtityManager;
 	private List<AppTelsInfo> appTelsInfos =new ArrayList<AppTelsInfo>();
 	private AppTelsInfo  appTelsInfo;
+	/**
+	 * Counts the pauses; a retry goes out only while the screen has not paused since its request
+	 * began, and onResume requests again.
+	 */
+	private volatile int pauses;
 	public static SetUpFragment newInstance() {
 		SetUpFragment fragment = new SetUpFragment();
 		return fragment;
@@ -281,6 +287,7 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("MainScreen");
+		pauses++;
 	}
 	/**
 	 * 点击back按钮关闭
@@ -289,9 +296,10 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 		finish();
 	}
 	/**
-	 * 获取应用设置，失败时1秒后重试
+	 * 获取应用设置，失败时1秒后重试（页面暂停后不再重试）
 	 */
 	private void getAppSetting(){
+		final int pause = pauses;
 		SharedPreferences preferences =getMyPreferences();
 		// Sent as "0" when no company is stored.
 		Long    companyID    =preferences.getLong("companyID",0); 	    //公司id
@@ -322,8 +330,8 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 							JSONObject ahoutMessage=jo.optJSONObject("data").getJSONObject("about");
 							JSONArray telsMessage	=jo.optJSONObject("data").getJSONArray("tels");
 
-							//删除相应的数据
-							appTelsInfoENtityManager.delete().execute();
+							//有新数据时才删除相应的数据
+							if (telsMessage.length() > 0) appTelsInfoENtityManager.delete().execute();
 							//保存相应的数据
 							if (telsMessage != null && telsMessage.length() > 0) {
 								for (int i = 0; i < telsMessage.length(); i++) {
@@ -336,15 +344,16 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 									}
 								}
 							}else{
-								// An empty or missing tels array triggers another request one
-								// second later. The about and share values of this response are
-								// still saved below.
-								try {
-									Thread.sleep(1000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-								getAppSetting();
+								// An empty tels array keeps the stored rows and triggers another
+								// request one second later, without holding up the main thread.
+								// The about and share values of this response are still saved
+								// below.
+								new Handler().postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										if (pause == pauses) getAppSetting();
+									}
+								}, 1000);
 							}
 
 							//关于我们
@@ -383,7 +392,7 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				getAppSetting();
+				if (pause == pauses) getAppSetting();
 			}
 		});
 	}
