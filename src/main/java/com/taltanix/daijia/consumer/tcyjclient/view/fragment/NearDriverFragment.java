@@ -393,7 +393,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
     public void onPause() {
         if (mMapView != null) mMapView.onPause();
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("NearDriverFragment");
         MobclickAgent.onPause(this);
     }
 
@@ -401,7 +401,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
     public void onResume() {
         mMapView.onResume();
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("NearDriverFragment");
         MobclickAgent.onResume(this);
         // On the first resume the map may not be ready yet. The stored-position query is therefore
         // deferred to the map-loaded callback, and it runs only if write is set.
