@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,10 +99,7 @@ public class InvoiceApplyActivityTest extends AppTestSupport {
         // No stored phone: the backend knows no such member and answers with code 1.
         final ListView list = (ListView) Robolectric.buildActivity(HistoryRecordActivity.class).setup().get()
                 .findViewById(R.id.history_record);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 110, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 110, 0));
+        pullToRefresh(list);
         assertTrue(texts(list).get(0).startsWith("正在刷新..."));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> !String.valueOf(texts(list)).contains("正在刷新..."));
