@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class HomePageActivity extends BaseActivity implements View.OnClickListener {
 	/** 显示 dotViews */
 
-	private ImageView[] DotViews = null;
+	private ImageView[] dotViews = null;
 	private AutoScrollViewPager advPager = null;
 	/** 设置dotViews的容器 */
 	private ViewGroup group;
@@ -105,7 +105,6 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 				this.getApplicationContext());
 		PushManager.getInstance().setHeartbeatInterval(
 				this.getApplicationContext(), 60);
-		advPager = new AutoScrollViewPager(this);
 		advPager = (AutoScrollViewPager) findViewById(R.id.new_home_page_adv);
 		advPager.startAutoScroll();
 		/** 设置间隔的时间 */
@@ -196,10 +195,10 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 				Log.d("getChildCount", "case was in");
 				// Clearing first keeps a repeated load from appending a second row of dots.
 				group.removeAllViews();
-				DotViews = new ImageView[msg.arg1];
+				dotViews = new ImageView[msg.arg1];
 				// 循环生成小点图片
 				for (int i = 0; i < msg.arg1; i++) {
-					ImageView DotView = new ImageView(HomePageActivity.this);
+					ImageView dotView = new ImageView(HomePageActivity.this);
 					WindowManager wm = HomePageActivity.this.getWindowManager();
 					int width = wm.getDefaultDisplay().getWidth();
 					// Dot size follows screen width in integer pixels. A 1080 px wide screen gives
@@ -207,19 +206,19 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 					int w = width / 20;// 屏幕宽度的1/20
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w / 2, w / 2);
 					lp.setMargins(0, 0, w / 3, 0);
-					DotView.setLayoutParams(lp);
-					DotViews[i] = DotView;
+					dotView.setLayoutParams(lp);
+					dotViews[i] = dotView;
 					// Dot 0 starts white because the pager starts on page 0; the rest are dark.
 					if (i == 0) {
-						DotView.setBackgroundResource(R.drawable.new_home_page_white);
+						dotView.setBackgroundResource(R.drawable.new_home_page_white);
 					} else {
-						DotView.setBackgroundResource(R.drawable.new_home_page_drak);
+						dotView.setBackgroundResource(R.drawable.new_home_page_drak);
 					}
-					group.addView(DotView);
+					group.addView(dotView);
 				}
 				break;
 			case 1:
-				Toast.makeText(HomePageActivity.this, "数据加载失败,请检查网络连接", 0).show();
+				Toast.makeText(HomePageActivity.this, "数据加载失败,请检查网络连接", Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
 				break;
 			default:
@@ -288,28 +287,28 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 		advPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
-			// Turns the selected dot white and all others dark. DotViews must have at least
-			// ads.size() entries, and arg0 must be below its length; this holds when both come
+			// Turns the selected dot white and all others dark. dotViews must have at least
+			// ads.size() entries, and position must be below its length; this holds when both come
 			// from the same response.
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// 判断dotViews是否为空
-				if (DotViews != null) {
+				if (dotViews != null) {
 					// 循环遍历dotViews
 					for (int i = 0; i < ads.size(); i++) {
-						// 先修改当前的arg0--image1的背景
-						DotViews[arg0]
+						// 先修改当前的position--image1的背景
+						dotViews[position]
 								.setBackgroundResource(R.drawable.new_home_page_white);
-						if (arg0 != i) {
+						if (position != i) {
 							// 循环遍历的（i）的背景都改成灰色
-							DotViews[i]
+							dotViews[i]
 									.setBackgroundResource(R.drawable.new_home_page_drak);
 						}
 
@@ -368,16 +367,16 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 					new ImageLoader.ImageListener() {
 
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 						}
 
 						@Override
-						public void onResponse(ImageLoader.ImageContainer arg0,
-								boolean arg1) {
+						public void onResponse(ImageLoader.ImageContainer response,
+								boolean isImmediate) {
 							// Volley's ImageLoader may call onResponse at once with a null bitmap
 							// before the network load finishes, so only a non-null bitmap is
 							// applied.
-							Bitmap bitmap = arg0.getBitmap();
+							Bitmap bitmap = response.getBitmap();
 							if (bitmap != null) {
 								adsImg.setImageBitmap(bitmap);
 							}
@@ -396,10 +395,9 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
 					}
 				});
-				// FIT_XY stretches the ad to fill the page regardless of aspect ratio. The -1, -1
-				// passed to addView is MATCH_PARENT for both width and height.
+				// FIT_XY stretches the ad to fill the page regardless of aspect ratio.
 				adsImg.setScaleType(ImageView.ScaleType.FIT_XY);
-				view.addView(adsImg, -1, -1);
+				view.addView(adsImg, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			return adsImg;
 		}
 

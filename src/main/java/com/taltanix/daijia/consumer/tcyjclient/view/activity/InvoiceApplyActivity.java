@@ -38,9 +38,9 @@ public class InvoiceApplyActivity extends BaseActivity implements
 	private RelativeLayout btn_to_invoice;// 申请发票
 	private TextView upper_limit;// 上限金额
 	private EditText edit_money;// 申请金额
-	private RadioGroup RadioGroup;// 发票类型
-	private RadioButton RadioButton1;// 代驾服务费
-	private RadioButton RadioButton2;// 专车服务费
+	private RadioGroup radioGroup;// 发票类型
+	private RadioButton radioButton1;// 代驾服务费
+	private RadioButton radioButton2;// 专车服务费
 	private String invoiceType;
 	private EditText remark;
 	private double uperMoney;
@@ -62,17 +62,17 @@ public class InvoiceApplyActivity extends BaseActivity implements
 				upper_limit.setText("最大可开发票额    " + uperMoney + " 元");
 				break;
 			case 1:
-				Toast.makeText(InvoiceApplyActivity.this, "申请成功", 0).show();
+				Toast.makeText(InvoiceApplyActivity.this, "申请成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				intent.setClass(InvoiceApplyActivity.this,
 						HistoryRecordActivity.class);
 				startActivity(intent);
 				break;
 			case 2:
-				Toast.makeText(InvoiceApplyActivity.this, "申请失败", 0).show();
+				Toast.makeText(InvoiceApplyActivity.this, "申请失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(InvoiceApplyActivity.this, "数据加载失败,请检查网络连接", 0).show();
+				Toast.makeText(InvoiceApplyActivity.this, "数据加载失败,请检查网络连接", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -88,22 +88,22 @@ public class InvoiceApplyActivity extends BaseActivity implements
 		AppManager.getAppManager().addActivity(this);
 		upper_limit = (TextView) findViewById(R.id.upper_limit);
 		edit_money = (EditText) findViewById(R.id.edit_money);
-		RadioGroup = (android.widget.RadioGroup) findViewById(R.id.RadioGroup);
-		RadioButton1 = (RadioButton) findViewById(R.id.RadioButton1);
-		RadioButton2 = (RadioButton) findViewById(R.id.RadioButton2);
+		radioGroup = (RadioGroup) findViewById(R.id.RadioGroup);
+		radioButton1 = (RadioButton) findViewById(R.id.RadioButton1);
+		radioButton2 = (RadioButton) findViewById(R.id.RadioButton2);
 		remark = (EditText) findViewById(R.id.remark);
 		btn_to_invoice = (RelativeLayout) findViewById(R.id.btn_to_invoice);
 		btn_to_invoice.setOnClickListener(this);
 		apply_record = (TextView) findViewById(R.id.apply_record);
 		apply_record.setOnClickListener(this);
 		// Preselects the first type, so one of the two is always checked.
-		RadioButton1.setChecked(true);
+		radioButton1.setChecked(true);
 	}
 
 	// 接口二：申请发票
-	private void Connect2() {
+	private void applyInvoice() {
 		// The type is sent as its Chinese label text, not as a code.
-		if (RadioButton1.isChecked()) {
+		if (radioButton1.isChecked()) {
 			invoiceType = "代驾服务费";
 		} else {
 			invoiceType = "专车服务费";
@@ -162,7 +162,7 @@ public class InvoiceApplyActivity extends BaseActivity implements
 	}
 
 	/** 接口一：查询可开发票最大金额 **/
-	private void Connect() {
+	private void queryUpperLimit() {
 		String phone = getMyPreferences().getString("phone", "");
 		String url = HttpSender.getTargetV3URL("queryMemberAlreadyMoney");
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
@@ -223,7 +223,7 @@ public class InvoiceApplyActivity extends BaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Connect();
+		queryUpperLimit();
 	}
 
 	@Override
@@ -261,18 +261,18 @@ public class InvoiceApplyActivity extends BaseActivity implements
 			// a limit of 120.5, an amount of 150 is refused and 120.5 is sent.
 			if (edit_money.getText().toString().equals("")
 					|| edit_money.getText().toString().equals(".")) {
-				Toast.makeText(InvoiceApplyActivity.this, "请输入金额", 0).show();
+				Toast.makeText(InvoiceApplyActivity.this, "请输入金额", Toast.LENGTH_SHORT).show();
 			} else
 				if (Double.parseDouble(edit_money.getText().toString()) == 0.0) {
-				Toast.makeText(InvoiceApplyActivity.this, "申请金额必须大于0元", 0)
+				Toast.makeText(InvoiceApplyActivity.this, "申请金额必须大于0元", Toast.LENGTH_SHORT)
 						.show();
 			} else if (uperMoney < Double.parseDouble(edit_money.getText()
 					.toString())) {
-				Toast.makeText(InvoiceApplyActivity.this, "发票额度不能大于最大发票额度", 0)
+				Toast.makeText(InvoiceApplyActivity.this, "发票额度不能大于最大发票额度", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				Connect2();
-				Log.d("InvoiceApplyActivity", "--coming connect2()");
+				applyInvoice();
+				Log.d("InvoiceApplyActivity", "--coming applyInvoice()");
 			}
 			break;
 		}

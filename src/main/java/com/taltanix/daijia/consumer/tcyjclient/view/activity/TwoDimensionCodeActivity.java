@@ -1,6 +1,7 @@
 package com.taltanix.daijia.consumer.tcyjclient.view.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -27,7 +28,7 @@ public class TwoDimensionCodeActivity extends Activity {
      * address plus "/" plus that id.
      */
     private void initView(){
-        SharedPreferences sp = getSharedPreferences("em", 0);
+        SharedPreferences sp = getSharedPreferences("em", Context.MODE_PRIVATE);
         Long memberID = sp.getLong("memberID",0);
         String url = HttpSender.getTargetV3URL("getQrCode") + "/" + memberID;
         Log.d("urltwo",url);
