@@ -130,8 +130,7 @@ public class DriverOverlay extends OverlayManager {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.setDrawingCacheEnabled(true);
-        Bitmap bitmap = view.getDrawingCache(true);
-        return bitmap;
+        return view.getDrawingCache(true);
     }
 
     private View createView(Driver driver) {
@@ -193,7 +192,7 @@ public class DriverOverlay extends OverlayManager {
                     if (!StringUtils.isBlank(driver.driverHead) && !driver.driverHead.equals("null")) {
                         imageLoader.get(driver.driverHead, new ImageLoader.ImageListener() {
                             @Override
-                            public void onErrorResponse(VolleyError paramVolleyError) {
+                            public void onErrorResponse(VolleyError error) {
                                 map_driver_photo.setImageResource(R.drawable.map_driver_photo);
                             }
 
@@ -221,7 +220,7 @@ public class DriverOverlay extends OverlayManager {
                     if (!StringUtils.isBlank(driver.carPhoto) && !driver.carPhoto.equals("null")) {
                         imageLoader.get(driver.carPhoto, new ImageLoader.ImageListener() {
                             @Override
-                            public void onErrorResponse(VolleyError paramVolleyError) {
+                            public void onErrorResponse(VolleyError error) {
                                 map_driver_photo.setImageResource(R.drawable.map_driver_photo);
                             }
 
@@ -258,18 +257,18 @@ public class DriverOverlay extends OverlayManager {
     }
 
     /**
-     * Returns null for a null or empty list. Otherwise the box is centred on paramLatLng, and its
+     * Returns null for a null or empty list. Otherwise the box is centred on center, and its
      * half-size on each axis is the farthest driver offset. Example: centre (30, 120) with drivers
      * at lat 29.95–30.1 and lng 119.9–120.2 gives lat 29.9–30.1 and lng 119.8–120.2.
      */
-    public static LatLngBounds getBounds(List<Driver> drivers, LatLng paramLatLng) {
+    public static LatLngBounds getBounds(List<Driver> drivers, LatLng center) {
         LatLngBounds bounds = null;
         if (drivers != null && drivers.size() > 0) {
-            Driver param = drivers.get(0);
-            double maxLat = param.driverLat;
-            double minLat = param.driverLat;
-            double maxLng = param.driverLng;
-            double minLng = param.driverLng;
+            Driver first = drivers.get(0);
+            double maxLat = first.driverLat;
+            double minLat = first.driverLat;
+            double maxLng = first.driverLng;
+            double minLng = first.driverLng;
             for (Driver driver : drivers) {
                 if (driver.driverLat > maxLat) {
                     maxLat = driver.driverLat;
@@ -284,10 +283,10 @@ public class DriverOverlay extends OverlayManager {
                     minLng = driver.driverLng;
                 }
             }
-            double maxDiffLat = Math.max(Math.abs(maxLat - paramLatLng.latitude), Math.abs(minLat - paramLatLng.latitude));
-            double maxDiffLng = Math.max(Math.abs(maxLng - paramLatLng.longitude), Math.abs(minLng - paramLatLng.longitude));
-            LatLng leftTopLatLng = new LatLng(paramLatLng.latitude + maxDiffLat, paramLatLng.longitude - maxDiffLng);
-            LatLng rightBottomLatLng = new LatLng(paramLatLng.latitude - maxDiffLat, paramLatLng.longitude + maxDiffLng);
+            double maxDiffLat = Math.max(Math.abs(maxLat - center.latitude), Math.abs(minLat - center.latitude));
+            double maxDiffLng = Math.max(Math.abs(maxLng - center.longitude), Math.abs(minLng - center.longitude));
+            LatLng leftTopLatLng = new LatLng(center.latitude + maxDiffLat, center.longitude - maxDiffLng);
+            LatLng rightBottomLatLng = new LatLng(center.latitude - maxDiffLat, center.longitude + maxDiffLng);
             bounds = new LatLngBounds.Builder()
                     .include(leftTopLatLng).include(rightBottomLatLng).build();
 
@@ -301,26 +300,25 @@ public class DriverOverlay extends OverlayManager {
      *
      * @param lat    纬度
      * @param lon    经度
-     * @param raidus 半径      单位 米
+     * @param radius 半径      单位 米
      */
-    public static double[] getAround(double lat, double lon, double raidus) {
-        // Returns {minLat, minLng, maxLat, maxLng} of a box reaching raidus metres from the point
+    public static double[] getAround(double lat, double lon, double radius) {
+        // Returns {minLat, minLng, maxLat, maxLng} of a box reaching radius metres from the point
         // on each side.
         Double latitude = lat; //纬度
         Double longitude = lon;  //经度
         // Metres per degree of latitude: 24901 × 1609 / 360 ≈ 111,294. A 1000 m radius therefore
         // spans about 0.00899° of latitude.
         Double degree = (24901 * 1609) / 360.0;//每度
-        double raidusMile = raidus;
         Double dpmLat = 1 / degree;
-        Double radiusLat = dpmLat * raidusMile;
+        Double radiusLat = dpmLat * radius;
         Double minLat = latitude - radiusLat;
         Double maxLat = latitude + radiusLat;
         // A degree of longitude shrinks with cos(latitude): at 60° it is about 55,647 m. Near the
         // poles the longitude span grows without bound.
         Double mpdLng = degree * Math.cos(latitude * (PI / 180));
         Double dpmLng = 1 / mpdLng;
-        Double radiusLng = dpmLng * raidusMile;
+        Double radiusLng = dpmLng * radius;
         Double minLng = longitude - radiusLng;
         Double maxLng = longitude + radiusLng;
         return new double[]{minLat, minLng, maxLat, maxLng};

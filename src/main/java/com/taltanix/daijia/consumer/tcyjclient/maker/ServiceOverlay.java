@@ -96,8 +96,7 @@ public class ServiceOverlay extends OverlayManager {
         view.layout(0, 0, view.getMeasuredWidth(),
                 view.getMeasuredHeight());
         view.setDrawingCacheEnabled(true);
-        Bitmap bitmap = view.getDrawingCache(true);
-        return bitmap;
+        return view.getDrawingCache(true);
     }
     private View createView(ServicePersonnel servicePersonnel) {
 
@@ -151,7 +150,7 @@ public class ServiceOverlay extends OverlayManager {
             if(!StringUtils.isBlank(servicePersonnel.headImage)&&!servicePersonnel.headImage.equals("null")) {
                 imageLoader.get(servicePersonnel.headImage, new ImageLoader.ImageListener() {
                     @Override
-                    public void onErrorResponse(VolleyError paramVolleyError) {
+                    public void onErrorResponse(VolleyError error) {
                         map_driver_photo.setImageResource(R.drawable.map_driver_photo);
                     }
 
@@ -183,18 +182,18 @@ public class ServiceOverlay extends OverlayManager {
     }
 
     /**
-     * Returns null for a null or empty list. Otherwise the box is centred on paramLatLng, and its
+     * Returns null for a null or empty list. Otherwise the box is centred on center, and its
      * half-size on each axis is the farthest person's offset: offsets up to 0.1° latitude and 0.2°
      * longitude give ±0.1 and ±0.2 around the centre.
      */
-    public static LatLngBounds getBounds(List<ServicePersonnel> servicePersonnels, LatLng paramLatLng) {
+    public static LatLngBounds getBounds(List<ServicePersonnel> servicePersonnels, LatLng center) {
         LatLngBounds bounds=null;
         if(servicePersonnels!=null&&servicePersonnels.size()>0){
-            ServicePersonnel param = servicePersonnels.get(0);
-            double maxLat = param.latitude;
-            double minLat = param.latitude;
-            double maxLng = param.longitude;
-            double minLng = param.longitude;
+            ServicePersonnel first = servicePersonnels.get(0);
+            double maxLat = first.latitude;
+            double minLat = first.latitude;
+            double maxLng = first.longitude;
+            double minLng = first.longitude;
             for(ServicePersonnel servicePersonnel : servicePersonnels) {
                 if (servicePersonnel.latitude > maxLat) {
                     maxLat = servicePersonnel.latitude;
@@ -209,10 +208,10 @@ public class ServiceOverlay extends OverlayManager {
                     minLng = servicePersonnel.longitude;
                 }
             }
-            double maxDiffLat= Math.max(Math.abs(maxLat - paramLatLng.latitude), Math.abs(minLat - paramLatLng.latitude));
-            double maxDiffLng = Math.max(Math.abs(maxLng - paramLatLng.longitude), Math.abs(minLng - paramLatLng.longitude));
-            LatLng leftTopLatLng = new LatLng(paramLatLng.latitude+maxDiffLat,paramLatLng.longitude-maxDiffLng);
-            LatLng rightBottomLatLng = new LatLng(paramLatLng.latitude-maxDiffLat,paramLatLng.longitude+maxDiffLng);
+            double maxDiffLat= Math.max(Math.abs(maxLat - center.latitude), Math.abs(minLat - center.latitude));
+            double maxDiffLng = Math.max(Math.abs(maxLng - center.longitude), Math.abs(minLng - center.longitude));
+            LatLng leftTopLatLng = new LatLng(center.latitude+maxDiffLat,center.longitude-maxDiffLng);
+            LatLng rightBottomLatLng = new LatLng(center.latitude-maxDiffLat,center.longitude+maxDiffLng);
             bounds  = new LatLngBounds.Builder()
                     .include(leftTopLatLng).include(rightBottomLatLng).build();
         }
