@@ -125,10 +125,10 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
     private String city;
     private AppTelsInfo appTelsInfo;
     private ProgressDialog dialog = null;
-    private DriverOverlay serviceOverlay;
+    private DriverOverlay driverOverlay;
     private RelativeLayout relativeLayout1, relativeLayout2, layoutareadrivers, layout2;
     private Button btn_to_list, yijiandaijia, btn_to_main, btn_to_map, loc_by_hand, loc_refresh, zoom_in, zoom_out;
-    private LinearLayout btnleft, btnright, map_handle, containeree, containercc;
+    private LinearLayout btnleft, btnright, map_handle, container, container2;
     private ViewPager listarea, listarea2;
     private ImageView btncancle, btncancle2;
     private GetViewAdapter gVadapter;
@@ -159,8 +159,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
     private RequestQueue requestQueue;
 
     public static NearDriverFragment newInstance() {
-        NearDriverFragment fragment = new NearDriverFragment();
-        return fragment;
+        return new NearDriverFragment();
     }
 
     @Override
@@ -175,8 +174,8 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
         textPhone = (TextView) findViewById(R.id.textphone);
         layoutareadrivers = (RelativeLayout) findViewById(R.id.areadrivers);
         layout2 = (RelativeLayout) findViewById(R.id.areadrivers1);
-        containeree = (LinearLayout) findViewById(R.id.containerzz);
-        containercc = (LinearLayout) findViewById(R.id.containerzz1);
+        container = (LinearLayout) findViewById(R.id.containerzz);
+        container2 = (LinearLayout) findViewById(R.id.containerzz1);
         listarea = (ViewPager) findViewById(R.id.areaViewpager);
         btnleft = (LinearLayout) findViewById(R.id.left);
         btnright = (LinearLayout) findViewById(R.id.right);
@@ -216,7 +215,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
         mBaiduMap = mMapView.getMap();
         mBaiduMap.setBuildingsEnabled(true);
         mBaiduMap.setOnMarkerClickListener(this);
-        serviceOverlay = new DriverOverlay(mMapView.getContext(), mBaiduMap, order_type);
+        driverOverlay = new DriverOverlay(mMapView.getContext(), mBaiduMap, order_type);
         appTelsInfoENtityManager = new AppTelsInfoENtityManager(this);
         imageFetcher = new ImageFetcher(this);
         // Pull-up loading is disabled, so onLoadMore never has work to do.
@@ -430,10 +429,10 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
 
     private void loadCallNumber() {
         // 找到一个符合当前城市和公司的电话
-        SharedPreferences sharedPreferences1 = getMyPreferences();
-        Long companyID = sharedPreferences1.getLong("companyID", 0);
-        boolean isLogin = sharedPreferences1.getBoolean("login", false);
-        String city = sharedPreferences1.getString("city", "");
+        SharedPreferences sharedPreferences = getMyPreferences();
+        Long companyID = sharedPreferences.getLong("companyID", 0);
+        boolean isLogin = sharedPreferences.getBoolean("login", false);
+        String city = sharedPreferences.getString("city", "");
         appTelsInfos = appTelsInfoENtityManager.findAll();
         String tel = "";
 
@@ -581,8 +580,8 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                             List<Driver> temp = new LinkedList<>();
                             if (array != null && !array.isJsonNull()) {
                                 for (final JsonElement je : array) {
-                                    Driver servicePersonnel = Json.get().toObject(je.toString(), Driver.class);
-                                    temp.add(servicePersonnel);
+                                    Driver driver = Json.get().toObject(je.toString(), Driver.class);
+                                    temp.add(driver);
                                 }
                             }
                             showDrivers = (List<Driver>) CloneUtils.clone(temp);
@@ -831,20 +830,20 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
         // The marker's z-index is one more than its driver's position in showDrivers, because
         // message 1 numbers markers 1, 2, 3… over the already reversed list; z-index 1 maps to
         // showDrivers.get(0). Markers added from anywhere else would break this lookup.
-        int size = marker.getZIndex() - 1;
+        int index = marker.getZIndex() - 1;
 
         /** 判断轮廓框中有没有其他的司机*/
         double[] area = DriverOverlay.getAround(marker.getPosition().latitude, marker.getPosition().longitude, 1 * zoomDistance * 1000);
         if (areaDrivers != null) {
             areaDrivers.clear();
         }
-        for (Driver servicePersonnel : showDrivers) {
-            double lat = servicePersonnel.driverLat;
-            double lng = servicePersonnel.driverLng;
+        for (Driver driver : showDrivers) {
+            double lat = driver.driverLat;
+            double lng = driver.driverLng;
             // Bounds are strict and only free drivers (driverStatus 0) count. A busy driver's own
             // marker therefore never adds to areaDrivers.
-            if (lat > area[0] && lat < area[2] && lng < area[3] && lng > area[1] && servicePersonnel.driverStatus == 0) {
-                areaDrivers.add(servicePersonnel);
+            if (lat > area[0] && lat < area[2] && lng < area[3] && lng > area[1] && driver.driverStatus == 0) {
+                areaDrivers.add(driver);
             }
         }
 
@@ -871,8 +870,8 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                 listarea.setAdapter(gVadapter);
 
             }
-            containeree.setClipChildren(false);
-            containercc.setClipChildren(false);
+            container.setClipChildren(false);
+            container2.setClipChildren(false);
 
             // Arrows are only offered when there are more than three cards. The pager starts on
             // page 0, so only the right arrow shows at first.
@@ -887,11 +886,11 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
             // A busy driver gets an info window instead of the detail page. Users who are not
             // logged in are sent to login first.
             if (isLogin) { //已经登录了
-                final Driver busyDriver = showDrivers.get(size);
+                final Driver busyDriver = showDrivers.get(index);
                 if (busyDriver.driverStatus == 0) {
                     Intent intent = new Intent();
                     intent.setClass(NearDriverFragment.this, TheDriverDetailActivity.class);
-                    intent.putExtra("driver", showDrivers.get(size));
+                    intent.putExtra("driver", showDrivers.get(index));
                     intent.putExtra("order_type", order_type);
                     startActivity(intent);
                 } else {
@@ -901,7 +900,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                     button.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
                     button.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
                     button.setGravity(Gravity.CENTER);
-                    button.setText(showDrivers.get(size).driverName + "正在忙碌中...");
+                    button.setText(showDrivers.get(index).driverName + "正在忙碌中...");
                     InfoWindow.OnInfoWindowClickListener busyInfoWindowListener = new InfoWindow.OnInfoWindowClickListener() {
                         public void onInfoWindowClick() {
                             mBaiduMap.hideInfoWindow();
@@ -928,7 +927,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
     private void setListener() {
         // Touches on the container are forwarded to the pager. Because clipping is off, the
         // neighbouring cards are visible, and swipes on them still move the pager.
-        containeree.setOnTouchListener(new View.OnTouchListener() {
+        container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return listarea.dispatchTouchEvent(event);
@@ -983,11 +982,11 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
         listarea.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Keeps the arrows in step with swipes: the left arrow is hidden on the first card
                 // and the right arrow on the last.
                 if (listarea.getCurrentItem() == 0) {
@@ -1004,7 +1003,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1185,12 +1184,12 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
                 boolean isLogin = prefs.getBoolean("login", false);
                 try {
                     if (isLogin) {
-                        Intent intentzzz = new Intent(this, OneKeyOrderActivity.class);
-                        intentzzz.putExtra("order_type", order_type);
+                        Intent oneKeyOrderIntent = new Intent(this, OneKeyOrderActivity.class);
+                        oneKeyOrderIntent.putExtra("order_type", order_type);
                         // The receiving screen must read the address under the key
                         // "currenAddress", spelled as it stands here.
-                        intentzzz.putExtra("currenAddress", currentAddress);
-                        startActivity(intentzzz);
+                        oneKeyOrderIntent.putExtra("currenAddress", currentAddress);
+                        startActivity(oneKeyOrderIntent);
                     } else { // 没有登录
                         Intent loginIntent = new Intent();
                         loginIntent.setClass(this, LoginActivity.class);
@@ -1260,8 +1259,7 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
             view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             view.setDrawingCacheEnabled(true);
-            Bitmap bitmap = view.getDrawingCache(true);
-            return bitmap;
+            return view.getDrawingCache(true);
         }
 
         /**
@@ -1359,11 +1357,11 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
 
     class DriverAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<Driver> servicePersonnels;
+        private List<Driver> drivers;
 
         DriverAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            servicePersonnels = new ArrayList<Driver>();
+            drivers = new ArrayList<Driver>();
         }
 
         /**
@@ -1374,20 +1372,20 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
             return false;
         }
 
-        public void setList(List<Driver> servicePersonnels) {
-            this.servicePersonnels = servicePersonnels;
+        public void setList(List<Driver> drivers) {
+            this.drivers = drivers;
 
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return servicePersonnels.size();
+            return drivers.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return servicePersonnels.get(i);
+            return drivers.get(i);
         }
 
         @Override
@@ -1419,8 +1417,8 @@ public class NearDriverFragment extends BaseFragmentActivity implements OnGetGeo
             }
 
             try {
-                if (servicePersonnels.size() != 0) {
-                    final Driver driver = servicePersonnels.get(i);
+                if (drivers.size() != 0) {
+                    final Driver driver = drivers.get(i);
                     holder.driver_messageTextView.setText("代驾:" + driver.driverTimes + "次    驾龄:" + driver.driverJialing + "    距离:" + driver.driverDistance);
 
                     if (driver.driverStatus == 0) {
