@@ -164,10 +164,10 @@ public class HistoryOrderActivity extends BaseActivity implements HttpSender.Htt
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent cuurentOrderIntent = new Intent();
-                    cuurentOrderIntent.putExtra("order", order);
-                    cuurentOrderIntent.setClass(HistoryOrderActivity.this, HistoryOrderDetailActivity.class);
-                    startActivity(cuurentOrderIntent);
+                    Intent orderDetailIntent = new Intent();
+                    orderDetailIntent.putExtra("order", order);
+                    orderDetailIntent.setClass(HistoryOrderActivity.this, HistoryOrderDetailActivity.class);
+                    startActivity(orderDetailIntent);
                 }
             });
 

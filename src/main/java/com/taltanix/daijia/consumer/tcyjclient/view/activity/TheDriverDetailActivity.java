@@ -173,22 +173,22 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
             if (driver.driverHead != null) {
                 imageFetcher.attachImage(driver.driverHead, detail_driver_photo, null, 0, new ImageFetchListener() {
                     @Override
-                    public void onFetchAdded(ImageView imageView, String s) {
+                    public void onFetchAdded(ImageView imageView, String imgUrl) {
 
                     }
 
                     @Override
-                    public void onFetchProgressChanged(ImageView imageView, String s, int i, int i2) {
+                    public void onFetchProgressChanged(ImageView imageView, String imgUrl, int kBTotal, int kBReceived) {
 
                     }
 
                     @Override
-                    public void onFetchFailed(ImageView imageView, String s, Exception e) {
+                    public void onFetchFailed(ImageView imageView, String imgUrl, Exception e) {
 
                     }
 
                     @Override
-                    public void onFetchCompleted(ImageView imageView, String s, Bitmap bitmap) {
+                    public void onFetchCompleted(ImageView imageView, String imgUrl, Bitmap bitmap) {
                         // The fetched bitmap is passed through Utils.getCroppedRoundBitmap with 60
                         // before display. Fetch failures are ignored.
                         imageView.setImageBitmap(Utils.getCroppedRoundBitmap(bitmap, 60));
@@ -199,22 +199,22 @@ public class TheDriverDetailActivity extends BaseActivity implements XListView.I
             if (driver.carPhoto != null) {
                 imageFetcher.attachImage(driver.carPhoto, detail_driver_photo, null, 0, new ImageFetchListener() {
                     @Override
-                    public void onFetchAdded(ImageView imageView, String s) {
+                    public void onFetchAdded(ImageView imageView, String imgUrl) {
 
                     }
 
                     @Override
-                    public void onFetchProgressChanged(ImageView imageView, String s, int i, int i2) {
+                    public void onFetchProgressChanged(ImageView imageView, String imgUrl, int kBTotal, int kBReceived) {
 
                     }
 
                     @Override
-                    public void onFetchFailed(ImageView imageView, String s, Exception e) {
+                    public void onFetchFailed(ImageView imageView, String imgUrl, Exception e) {
 
                     }
 
                     @Override
-                    public void onFetchCompleted(ImageView imageView, String s, Bitmap bitmap) {
+                    public void onFetchCompleted(ImageView imageView, String imgUrl, Bitmap bitmap) {
                         imageView.setImageBitmap(Utils.getCroppedRoundBitmap(bitmap, 60));
                     }
                 });
