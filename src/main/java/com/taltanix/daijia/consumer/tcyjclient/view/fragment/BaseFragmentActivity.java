@@ -8,9 +8,6 @@ import android.content.SharedPreferences;
 public class BaseFragmentActivity extends Activity {
 
 	public SharedPreferences getMyPreferences(){
-		if(this == null){
-			return null;
-		}
 		// All screens share the "em" file, which holds phone and memberID.
 		return this.getSharedPreferences("em", Context.MODE_PRIVATE);
 	}

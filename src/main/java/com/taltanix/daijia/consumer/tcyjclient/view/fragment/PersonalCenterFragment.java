@@ -50,7 +50,7 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 	private LinearLayout myAccount;
 	private LinearLayout myCoupons;
 	private LinearLayout currentOrder;
-	private LinearLayout HistoryOrder;
+	private LinearLayout historyOrder;
 	private LinearLayout vipApplication;
 	private LinearLayout recharge;
 	private LinearLayout activceMessage;
@@ -62,7 +62,7 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 
 	private TextView personalName;
 	private TextView personalPaytype;
-	private TextView virtual;
+	private TextView balance;
 	private TextView coupons;
 	private TextView genderTextView;
 
@@ -157,9 +157,9 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 						// 余额
 						if (member.memberBalance != null && !"null".equals(member.memberBalance)) {
 							// With no balance the text reads "余额  :0.0 ", with a trailing space.
-							virtual.setText("余额 " + " :" + member.memberBalance);
+							balance.setText("余额 " + " :" + member.memberBalance);
 						} else {
-							virtual.setText("余额 " + " :" + 0.0 + " ");
+							balance.setText("余额 " + " :" + 0.0 + " ");
 						}
 
 						// 优惠券
@@ -180,8 +180,7 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 
 	public static PersonalCenterFragment newInstance() {
 
-		PersonalCenterFragment fragment = new PersonalCenterFragment();
-		return fragment;
+		return new PersonalCenterFragment();
 	}
 	
 	@Override
@@ -205,7 +204,7 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 		personalPaytype = (TextView) findViewById(R.id.personal_paytype);
 
 		// 个人--余额
-		virtual = (TextView) findViewById(R.id.personal_balance);
+		balance = (TextView) findViewById(R.id.personal_balance);
 
 		// 个人--优惠券
 		coupons = (TextView) findViewById(R.id.personal_coupons);
@@ -228,8 +227,8 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 		currentOrder.setOnClickListener(this);
 
 		// 历史订单
-		HistoryOrder = (LinearLayout) findViewById(R.id.item_history_order);
-		HistoryOrder.setOnClickListener(this);
+		historyOrder = (LinearLayout) findViewById(R.id.item_history_order);
+		historyOrder.setOnClickListener(this);
 
 		// 申请vip
 		vipApplication = (LinearLayout) findViewById(R.id.item_vip_application);
@@ -269,68 +268,66 @@ public class PersonalCenterFragment extends BaseFragmentActivity implements View
 	@Override
 	public void onClick(View view) {
 
-		if (this != null) {
-			switch (view.getId()) {
-			// 个人头像
-			case R.id.personal_photo:
-				Intent personalDataIntent = new Intent(this,ThePersonalDataActivity.class);
-				startActivity(personalDataIntent);
-				break;
+		switch (view.getId()) {
+		// 个人头像
+		case R.id.personal_photo:
+			Intent personalDataIntent = new Intent(this,ThePersonalDataActivity.class);
+			startActivity(personalDataIntent);
+			break;
 
-			// 我的账户
-			case R.id.item_my_account:
-				Intent myAccountIntent = new Intent(this,MyAccountActivity.class);
-				startActivity(myAccountIntent);
-				break;
+		// 我的账户
+		case R.id.item_my_account:
+			Intent myAccountIntent = new Intent(this,MyAccountActivity.class);
+			startActivity(myAccountIntent);
+			break;
 
-			// 我的优惠券
-			case R.id.item_my_coupon:
-				Intent myCouponIntent = new Intent(this,MyCouponListActivity.class);
-				startActivity(myCouponIntent);
-				break;
-			//申请发票
-			case R.id.item_apply_invoice:
-				Intent intentapply=new Intent(this,InvoiceApplyActivity.class);
-				startActivity(intentapply);
-				
-				break;
-			// vip申请
-			case R.id.item_vip_application:
-				Intent vipApplicationIntent = new Intent(this,VipApplicationActivity.class);
-				startActivity(vipApplicationIntent);
-				break;
+		// 我的优惠券
+		case R.id.item_my_coupon:
+			Intent myCouponIntent = new Intent(this,MyCouponListActivity.class);
+			startActivity(myCouponIntent);
+			break;
+		//申请发票
+		case R.id.item_apply_invoice:
+			Intent intentapply=new Intent(this,InvoiceApplyActivity.class);
+			startActivity(intentapply);
+			
+			break;
+		// vip申请
+		case R.id.item_vip_application:
+			Intent vipApplicationIntent = new Intent(this,VipApplicationActivity.class);
+			startActivity(vipApplicationIntent);
+			break;
 
-			// 历史订单
-			case R.id.item_history_order:
-				Intent historyOrderIntent = new Intent(this,HistoryOrderActivity.class);
-				startActivity(historyOrderIntent);
-				break;
+		// 历史订单
+		case R.id.item_history_order:
+			Intent historyOrderIntent = new Intent(this,HistoryOrderActivity.class);
+			startActivity(historyOrderIntent);
+			break;
 
-			case R.id.item_current_order:
-				Intent currentOrderIntent = new Intent(this,CurrentOrderActivity.class);
-				startActivity(currentOrderIntent);
-				break;
+		case R.id.item_current_order:
+			Intent currentOrderIntent = new Intent(this,CurrentOrderActivity.class);
+			startActivity(currentOrderIntent);
+			break;
 
-			// 活动消息
-			case R.id.item_activce_message:
-				Intent activeMessageIntent = new Intent(this,ActiveMessageActivity.class);
-				startActivity(activeMessageIntent);
-				break;
+		// 活动消息
+		case R.id.item_activce_message:
+			Intent activeMessageIntent = new Intent(this,ActiveMessageActivity.class);
+			startActivity(activeMessageIntent);
+			break;
 
-			// 我要充值
-			case R.id.item_recharge:
-				Intent personalRechargeIntent = new Intent(this,RechargeActivity.class);
-				startActivity(personalRechargeIntent);
-				break;
+		// 我要充值
+		case R.id.item_recharge:
+			Intent personalRechargeIntent = new Intent(this,RechargeActivity.class);
+			startActivity(personalRechargeIntent);
+			break;
 
-			// 设置
-			case R.id.item_set_up:
-				Intent mysetupIntent = new Intent(this,SetUpFragment.class);
-				startActivity(mysetupIntent);
-				break;
-			default:
-				break;
-			}
+		// 设置
+		case R.id.item_set_up:
+			Intent mysetupIntent = new Intent(this,SetUpFragment.class);
+			startActivity(mysetupIntent);
+			break;
+		default:
+			break;
 		}
 	}
 

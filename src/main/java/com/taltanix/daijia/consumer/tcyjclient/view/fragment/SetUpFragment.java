@@ -63,8 +63,7 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 	 */
 	private volatile int pauses;
 	public static SetUpFragment newInstance() {
-		SetUpFragment fragment = new SetUpFragment();
-		return fragment;
+		return new SetUpFragment();
 	}
 
 	@Override
@@ -171,7 +170,7 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.id.feedback && this != null) {          //意见反馈
+		if (id == R.id.feedback) {          //意见反馈
 			Intent feedbackIntent = new Intent(this,
 					FeedbackActivity.class);
 			startActivity(feedbackIntent);
@@ -229,9 +228,7 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 					}
 				}
 			});
-			if (this != null) {
-				UmengUpdateAgent.update(this);  //检查更新
-			}
+			UmengUpdateAgent.update(this);  //检查更新
 		}else if (id == R.id.exit) {            //退出系统
 			Dialog dialog = new AlertDialog.Builder(this)
 					.setTitle("信息提示").setMessage("确定要退出系统吗?")
@@ -270,8 +267,7 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 			packInfo = packageManager.getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override
@@ -327,7 +323,7 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 						JSONObject jo = new JSONObject(content);
 						if (jo.optInt("code") == 0) {
 							JSONObject shareMessage = jo.optJSONObject("data").getJSONObject("share");
-							JSONObject ahoutMessage=jo.optJSONObject("data").getJSONObject("about");
+							JSONObject aboutMessage=jo.optJSONObject("data").getJSONObject("about");
 							JSONArray telsMessage	=jo.optJSONObject("data").getJSONArray("tels");
 
 							//有新数据时才删除相应的数据
@@ -357,9 +353,9 @@ public class SetUpFragment extends BaseFragmentActivity implements View.OnClickL
 							}
 
 							//关于我们
-							String aboutImage 	=ahoutMessage.optString("image");
-							String aboutWeb  	=ahoutMessage.optString("web");
-							String aboutTel   	=ahoutMessage.optString("tel");
+							String aboutImage 	=aboutMessage.optString("image");
+							String aboutWeb  	=aboutMessage.optString("web");
+							String aboutTel   	=aboutMessage.optString("tel");
 
 							//分享
 							String shareContent =shareMessage.optString("content");
